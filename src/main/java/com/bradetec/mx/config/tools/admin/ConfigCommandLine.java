@@ -347,7 +347,7 @@ public final class ConfigCommandLine {
     	try
     	{
 	    	m_utility = new ConfigServerUtility();
-	        m_utility.connect(domain,brokerUrl,user,password,true);
+	        m_utility.connect(domain,user,password,brokerUrl,true);
 	    	System.out.println("    Connected to Configuration Server for domain " + domain + 
 	    						" on " + brokerUrl);
     	}
