@@ -21,6 +21,9 @@ public interface IDirElement extends IBasicElement
     /** The name of the template this element is subclassed from, or null. */
     String getSuperElementName();
 
+    /** True for a template (made with ElementFactory.createElement(..., true)), from which elements are subclassed. */
+    boolean isTemplate();
+
     /** For a template: the names of the elements subclassed from it (never null). */
     String[] getSubclassedList();
 
@@ -34,7 +37,10 @@ public interface IDirElement extends IBasicElement
      */
     IBasicElement doneUpdate() throws ConfigException;
 
-    /** Like doneUpdate, for a template that is about to be subclassed; a read-only one throws. */
+    /**
+     * Like doneUpdate, for a template that is about to be subclassed (also one loaded from the
+     * directory service); afterwards the element counts as stored with the next version.
+     */
     IBasicElement doneUpdateForSubclassing() throws ReadOnlyException;
 
     /** This element as stored with the version the token carries, clean. */
