@@ -413,9 +413,9 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 
 			// coerce value to specific primitive type if required
 			if (getType() == integerClass)
-				result = new Integer(((BigDecimal) result).intValue());
+				result = new Integer(new BigDecimal(result.toString()).intValue());
 			else if (getType() == longClass)
-				result = new Long(((BigDecimal) result).longValue());
+				result = new Long(new BigDecimal(result.toString()).longValue());
 			else if (getType() == bigDecimalClass)
 				result = new BigDecimal(result.toString());
 			else if (getType() == iConfigElementClass)

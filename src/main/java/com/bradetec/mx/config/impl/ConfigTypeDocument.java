@@ -952,16 +952,20 @@ public class ConfigTypeDocument {
         }
 
         /**
-         * The int and long branches expect a BigDecimal actual value and the reference and byte
-         * array branches expect a String; any other value type fails the cast. The int test comes
-         * first, so a type that passes both the int and long tests converts to Integer.
+         * The int, long and decimal branches read the decimal actual value through its text and
+         * the reference and byte array branches expect a String; any other value type fails the cast.
+         * The int test comes first, so a type that passes both the int and long tests converts to
+         * Integer.
          */
         private static Object convertValue(Object value, XSTypeDefinition simpleDecl) {
             if (Util.isIntType(simpleDecl)) {
-                return convert2Integer((BigDecimal) value);
+                return convert2Integer(new BigDecimal(value.toString()));
             }
             else if (Util.isLongType(simpleDecl)) {
-                return convert2Long((BigDecimal) value);
+                return convert2Long(new BigDecimal(value.toString()));
+            }
+            else if (Util.isDecimalType(simpleDecl)) {
+                return new BigDecimal(value.toString());
             }
             else if (Util.isReferenceType(simpleDecl)) {
                 return new ConfigReference((String) value, s_configServer);

@@ -135,9 +135,15 @@ public class AttributeSet implements IAttributeSet, Container
     private void set(String name, Object value) throws ReadOnlyException
     {
         checkWritable();
-        if (name == null || value == null)
+        if (name == null)
         {
-            throw new IllegalArgumentException("Attribute name and value must not be null");
+            throw new IllegalArgumentException("Attribute name must not be null");
+        }
+        if (value == null)
+        {
+            // a null value leaves the attribute unset
+            deleteAttribute(name);
+            return;
         }
         m_values.put(name, Values.copyPlain(value));
         changed(name);
