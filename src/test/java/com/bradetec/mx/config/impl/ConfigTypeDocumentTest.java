@@ -119,7 +119,7 @@ public class ConfigTypeDocumentTest
 
         IAttributeDescription port = broker.getAttributeDescription("PORT");
         assertEquals(Integer.class, port.getType());
-        assertEquals(new Integer(2506), port.getProperty(IAttributeDescription.DEFAULT_PROPERTY));
+        assertEquals(new Integer(9000), port.getProperty(IAttributeDescription.DEFAULT_PROPERTY));
         assertEquals(new Integer(65535), port.getProperty(IAttributeDescription.MAX_INCLUSIVE_FACET));
         port.validate(new Integer(7));
         assertEquals("cvc-maxInclusive-valid", invalidKey(port, new Integer(70000)));
