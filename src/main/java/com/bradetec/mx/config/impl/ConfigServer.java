@@ -2,6 +2,7 @@ package com.bradetec.mx.config.impl;
 
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.config.IBasicElement;
+import com.bradetec.mf.common.config.IDeltaElement;
 import com.bradetec.mf.common.config.INextVersionToken;
 import com.bradetec.mf.common.config.MergeUtil;
 import com.bradetec.mf.common.config.query.Query;
@@ -12,6 +13,7 @@ import com.bradetec.mf.jmx.client.DirectoryServiceProxy;
 import com.bradetec.mf.jmx.client.JMSConnectorAddress;
 import com.bradetec.mf.jmx.client.JMSConnectorClient;
 import com.bradetec.mx.config.ConfigServiceException;
+import com.bradetec.mx.config.ConfigServiceRuntimeException;
 import com.bradetec.mx.config.IConfigBean;
 import com.bradetec.mx.config.IConfigElement;
 import com.bradetec.mx.config.IConfigPrototype;
@@ -31,6 +33,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.management.ObjectName;
@@ -48,9 +51,9 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
      */
     static boolean m_filterDefaults = false;
 
-    private Cache m_typeCache = new Cache();
+    private Cache m_typeCache = new ReplacingCache();
 
-    private Cache m_elementCache = new Cache();
+    private Cache m_elementCache = new ReplacingCache();
 
     /** The directory service; null for a server that only parses types, or once disconnected. */
     private IDirectoryAdminService m_ds = null;
@@ -59,8 +62,6 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
     private JMSConnectorClient m_connector = null;
 
     private String m_url = null;
-
-    private boolean m_serverSideAccess = false;
 
     private ViewProvider m_viewProvider = null;
 
@@ -79,7 +80,7 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
      */
     public ConfigServer(IDirectoryAdminService ds, boolean serverSideAccess) throws ConfigServiceException
     {
-        init(ds, serverSideAccess);
+        init(ds);
     }
 
     public ConfigServer(String domain, String user, String password, String url, boolean serverSide)
@@ -124,17 +125,20 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
             throw new ConfigServiceException("cs-connect-failed", new Object[] { url, domain }, e);
         }
         m_url = url;
-        init(ds, serverSide);
+        init(ds);
     }
 
-    private void init(IDirectoryAdminService ds, boolean serverSideAccess) throws ConfigServiceException
+    /**
+     * serverSideAccess (lazy loading of server-side plugins) changes nothing here: elements are
+     * loaded when asked for.
+     */
+    private void init(IDirectoryAdminService ds) throws ConfigServiceException
     {
         if (ds == null)
         {
             throw new ConfigServiceException("cs-no-directory-service");
         }
         m_ds = ds;
-        m_serverSideAccess = serverSideAccess;
         m_viewProvider = new ViewProvider(ds);
     }
 
@@ -163,7 +167,7 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
             Iterator iter = m_changeHandlers.entrySet().iterator();
             while (iter.hasNext())
             {
-                java.util.Map.Entry entry = (java.util.Map.Entry)iter.next();
+                Map.Entry entry = (Map.Entry)iter.next();
                 try
                 {
                     m_ds.unsubscribe((String)((List)entry.getKey()).get(0), (DSChangeHandler)entry.getValue());
@@ -329,6 +333,14 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
         }
         catch (Exception e)
         {
+            // elements the directory service did not take are not loaded here
+            for (int i = 0; i < updated.size(); i++)
+            {
+                if (!(updates.get(i) instanceof IDeltaElement))
+                {
+                    uncache(updated.get(i));
+                }
+            }
             throw new ConfigServiceException("cs-store-failed", new Object[] { namesOf(elements) }, e);
         }
         for (int i = 0; i < updated.size(); i++)
@@ -338,11 +350,14 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
             {
                 ConfigTypeImpl type = (ConfigTypeImpl)element;
                 type.refreshFromDSElement(type.getNextVersion(token), this);
+                m_typeCache.add(type.getName(), type.getVersion(), type);
             }
             else
             {
                 ConfigElementImpl ce = (ConfigElementImpl)element;
                 ce.refreshFromDSElement(ce.getNextVersion(token), false);
+                // the stored instance is the one loaded here, also over one it overwrote
+                m_elementCache.add(ce.getName(), "", ce);
             }
         }
         updateView(deltaView, token);
@@ -559,7 +574,7 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
     }
 
     /**
-     * The element as stored, in the directory XML form, under the instance name.
+     * The element with its current values, in the directory XML form, under the instance name.
      */
     public String exportContainerBootConfiguration(IConfigElement element, String instanceName)
         throws ConfigServiceException
@@ -685,7 +700,7 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
             }
             catch (Exception e)
             {
-                throw new com.bradetec.mx.config.ConfigServiceRuntimeException("cs-unregister-listener-failed", new Object[] { filter }, e);
+                throw new ConfigServiceRuntimeException("cs-unregister-listener-failed", new Object[] { filter }, e);
             }
         }
     }
@@ -768,6 +783,22 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
         return isBean ? (IConfigElement)new ConfigBeanImpl(dirElement, this) : new ConfigElementImpl(dirElement, this);
     }
 
+    private void uncache(Object element)
+    {
+        if (element instanceof ConfigTypeImpl)
+        {
+            ConfigTypeImpl type = (ConfigTypeImpl)element;
+            if (m_typeCache.lookup(type.getName(), type.getVersion()) == type)
+            {
+                m_typeCache.remove(type.getName(), type.getVersion());
+            }
+        }
+        else if (m_elementCache.lookup(((IConfigElement)element).getName(), "") == element)
+        {
+            m_elementCache.remove(((IConfigElement)element).getName(), "");
+        }
+    }
+
     private void updateView(IDeltaView deltaView, INextVersionToken token) throws ConfigServiceException
     {
         if (deltaView != null)
@@ -791,5 +822,19 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
             names.add(elements[i].getName());
         }
         return names;
+    }
+
+    /**
+     * A cache in which a new instance of a name takes the place of the one cached before (an
+     * instance built to overwrite a stored element, or one whose object is collected but not yet
+     * dropped from the cache).
+     */
+    private static class ReplacingCache extends Cache
+    {
+        public void add(String type, String name, Object handle) throws ConfigServiceException
+        {
+            remove(type, name);
+            super.add(type, name, handle);
+        }
     }
 }
