@@ -228,6 +228,7 @@ public class ConfigServerUtility
             // Placeholders such as {0} in the bean name become GUIDs. The result is null if they
             // are out of sequence.
             String name = ConfigFactory.generateDSName(bean.getName());
+            bean.setName(name);
             
             String type = bean.getConfigType().getName();
             String version = bean.getConfigType().getVersion();

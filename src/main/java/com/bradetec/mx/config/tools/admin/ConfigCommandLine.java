@@ -298,7 +298,7 @@ public final class ConfigCommandLine {
 		m_inputCommand = "";
 	}
 
-    public void exit() {
+    public static void exit() {
 		System.err.println("Shutting down...");
         System.exit(0);
      }
