@@ -598,13 +598,10 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
 
     public void createDirectory(String name) throws ConfigServiceException
     {
+        IDirectoryAdminService ds = checkConnected();
         try
         {
-            checkConnected().createDirectory(name);
-        }
-        catch (ConfigServiceException e)
-        {
-            throw e;
+            ds.createDirectory(name);
         }
         catch (Exception e)
         {
@@ -614,13 +611,10 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
 
     public Set listDirectories(String name) throws ConfigServiceException
     {
+        IDirectoryAdminService ds = checkConnected();
         try
         {
-            return new HashSet(Arrays.asList(checkConnected().listDirectories(name)));
-        }
-        catch (ConfigServiceException e)
-        {
-            throw e;
+            return new HashSet(Arrays.asList(ds.listDirectories(name)));
         }
         catch (Exception e)
         {
@@ -630,13 +624,10 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
 
     public Set listConfigElements(String name) throws ConfigServiceException
     {
+        IDirectoryAdminService ds = checkConnected();
         try
         {
-            return new HashSet(Arrays.asList(checkConnected().listElements(name)));
-        }
-        catch (ConfigServiceException e)
-        {
-            throw e;
+            return new HashSet(Arrays.asList(ds.listElements(name)));
         }
         catch (Exception e)
         {
@@ -646,13 +637,10 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
 
     public void deleteDirectory(String name) throws ConfigServiceException
     {
+        IDirectoryAdminService ds = checkConnected();
         try
         {
-            checkConnected().deleteDirectory(name);
-        }
-        catch (ConfigServiceException e)
-        {
-            throw e;
+            ds.deleteDirectory(name);
         }
         catch (Exception e)
         {
@@ -725,13 +713,10 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
 
     private IDirElement getDSElement(String name) throws ConfigServiceException
     {
+        IDirectoryAdminService ds = checkConnected();
         try
         {
-            return checkConnected().getElement(name);
-        }
-        catch (ConfigServiceException e)
-        {
-            throw e;
+            return ds.getElement(name);
         }
         catch (Exception e)
         {
@@ -741,13 +726,10 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
 
     private IDirElement[] queryDS(Query query) throws ConfigServiceException
     {
+        IDirectoryAdminService ds = checkConnected();
         try
         {
-            return checkConnected().getElements(query);
-        }
-        catch (ConfigServiceException e)
-        {
-            throw e;
+            return ds.getElements(query);
         }
         catch (Exception e)
         {
