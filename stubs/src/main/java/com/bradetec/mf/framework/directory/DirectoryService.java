@@ -254,28 +254,12 @@ public class DirectoryService implements IDirectoryAdminService
 
     public void deleteElement(String name, IDeltaView view) throws ConfigException
     {
-        ArrayList changes = new ArrayList();
-        synchronized (this)
-        {
-            deleteStored(normalize(name), changes);
-            applyView(view, new NextVersionToken(), changes);
-        }
-        save();
-        notify(changes);
+        setElements(null, new String[] {name}, view);
     }
 
     public void deleteElements(String[] names) throws ConfigException
     {
-        ArrayList changes = new ArrayList();
-        synchronized (this)
-        {
-            for (int i = 0; i < names.length; i++)
-            {
-                deleteStored(normalize(names[i]), changes);
-            }
-        }
-        save();
-        notify(changes);
+        setElements(null, names, null);
     }
 
     public IDirElement subclassElement(IBasicElement template, String newName) throws ConfigException
