@@ -333,6 +333,8 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
         }
         catch (Exception e)
         {
+            // the view changes sent with the refused call are dropped
+            m_viewProvider.resetView();
             // elements the directory service did not take are not loaded here
             for (int i = 0; i < updated.size(); i++)
             {
@@ -426,6 +428,8 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
         }
         catch (Exception e)
         {
+            // the view changes sent with the refused call are dropped
+            m_viewProvider.resetView();
             throw new ConfigServiceException("cs-remove-failed", new Object[] { Arrays.asList(names) }, e);
         }
         for (int i = 0; i < names.length; i++)

@@ -75,6 +75,12 @@ public class ConfigHelper
                 child = parent.createAttributeList(childPath.getLastComponent());
             }
 
+            // set the child in the parent and return the one the parent now holds
+            if (child != null) {
+                parent.setAttribute(childPath.getLastComponent(), child);
+                child = parent.getAttribute(childPath.getLastComponent());
+            }
+
         }
         catch (ConfigServiceException e) {
             e.printStackTrace();

@@ -282,6 +282,41 @@ public class ConfigServerTest
     }
 
     @Test
+    public void aRefusedStoreDropsTheViewChangesSentWithIt() throws Exception
+    {
+        m_cs.storeConfigElement(newQueue(m_cs, "/q/q1", 5));
+        IViewProvider provider = m_cs.getViewProvider();
+        IView view = provider.getView();
+        view.getRootFolder().link("phantom", "/q/q1");
+        provider.setDeltaView(view.doneUpdate());
+        try
+        {
+            m_cs.storeConfigElement(newQueue(m_cs, "/q/q1", 6));
+            fail();
+        }
+        catch (ConfigServiceException e)
+        {
+            assertEquals("cs-store-failed", e.getErrorKey());
+        }
+        m_cs.storeConfigElement(newQueue(m_cs, "/q/q2", 5));
+        assertEquals(0, new ConfigServer(m_ds, false).getViewProvider().getView().lookupLink("/q/q1").length);
+    }
+
+    @Test
+    public void refreshDropsAnAttributeRemovedElsewhere() throws Exception
+    {
+        IConfigBean bean = newQueue(m_cs, "/q/q1", 5);
+        m_cs.storeConfigElement(bean);
+        ConfigServer other = new ConfigServer(m_ds, false);
+        IConfigBean loaded = (IConfigBean)other.loadConfigElement("/q/q1");
+        loaded.removeAttribute("SIZE");
+        other.storeConfigElement(loaded);
+        bean.refresh();
+        assertNull(bean.getAttribute("SIZE"));
+        assertFalse(m_cs.exportConfigBean("/q/q1").contains("SIZE"));
+    }
+
+    @Test
     public void directoriesAndQueries() throws Exception
     {
         m_cs.createDirectory("/d/e");
