@@ -189,8 +189,9 @@ public class ConfigElementImpl extends AttributeMapImpl
             m_mapSet = m_clonedDirElement.getAttributes();
             m_name = m_storedDirElement.getIdentity().getName();
             // attributes (and their metadata) the stored element no longer has are dropped
-            keySet().retainAll(m_mapSet.getAttributes().keySet());
-            m_metaData.keySet().retainAll(m_mapSet.getAttributes().keySet());
+            Set storedNames = m_mapSet.getAttributes().keySet();
+            keySet().retainAll(storedNames);
+            m_metaData.keySet().retainAll(storedNames);
             
             // The system attribute entry is skipped. Each attribute is tagged as coming from the
             // prototype when the stored element marks it as from a template, and as from the
