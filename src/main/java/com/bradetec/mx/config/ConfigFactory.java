@@ -24,7 +24,7 @@ public class ConfigFactory
      * <em>System.currentTimeMillis()</em> and then a per millisecond counter.
      * @return String guid
      */
-    public static String createGUID()
+    public static synchronized String createGUID()
     {
         // The result has the form HEX-MILLIS-INDEX. If the host lookup fails, the hex part and its
         // dash are left out, giving MILLIS-INDEX.

@@ -237,6 +237,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 
 		// The whole properties set is rewritten from the new map.
 		m_properties = properties;
+		m_xsSimpleType = null;
 
 		// if this is bound to a node, update the node
 		if (m_descrSet != null)
@@ -265,10 +266,12 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 	{
 		if (m_properties != null)
 			m_properties.setProperty(key, value);
+		m_xsSimpleType = null;
 	}
 
 	public Object removeProperty(String key) throws ConfigServiceException
 	{
+		m_xsSimpleType = null;
 		if (m_properties != null)
 			return m_properties.removeProperty(key);
 		else
@@ -556,9 +559,9 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 				    }
 				    else
 				    {
-				        // Several patterns become one string joined by " | ", e.g. "[0-9]+" and
-				        // "none" give "[0-9]+ | none".
-				        facets.pattern += " | " + (String)pattern.getAttribute("mx.config.regex.pattern");
+				        // Several patterns become one string joined by "|", e.g. "[0-9]+" and
+				        // "none" give "[0-9]+|none".
+				        facets.pattern += "|" + (String)pattern.getAttribute("mx.config.regex.pattern");
 				    }
 				}
 				definedFacets += 0x10;

@@ -352,6 +352,7 @@ public class AttributeListImpl
         clone.m_identity = new Object();
         clone.m_owner = null;
         clone.m_dsList = null;
+        clone.m_metaData = new HashMap();
         clone.m_lists = new HashSet();
         clone.m_maps = new HashSet();
         clone.m_refs = new HashSet();
@@ -1097,8 +1098,11 @@ public class AttributeListImpl
                 }
 	        }
             setOwnership(validatedValue);
-            m_metaData.put(new Integer(index), metaData);
 	        super.add(index, validatedValue);
+            // the metadata of the items after index moves up one place with them
+            for (int i = size() - 1; i > index; i--)
+                m_metaData.put(new Integer(i), m_metaData.get(new Integer(i - 1)));
+            m_metaData.put(new Integer(index), metaData);
         }
         catch (ConfigAttributeException e)
         {
@@ -1227,7 +1231,7 @@ public class AttributeListImpl
         {
             for (int i = 0; i < size(); i++)
             {
-	            if (get(i).equals(o))
+	            if (o.equals(get(i)))
 	            {
                     return i;
                 }
@@ -1253,7 +1257,7 @@ public class AttributeListImpl
         {
             for (int i = size() - 1; i >= 0; i--)
             {
-	            if (get(i).equals(o))
+	            if (o.equals(get(i)))
 	            {
                     return i;
                 }
@@ -1271,6 +1275,10 @@ public class AttributeListImpl
             // previous value raw.
             Object removedValue = super.remove(index);
             removeOwnership(removedValue);
+            // the metadata of the items after index moves down one place with them
+            for (int i = index; i < size(); i++)
+                m_metaData.put(new Integer(i), m_metaData.get(new Integer(i + 1)));
+            m_metaData.remove(new Integer(size()));
 	        if (m_dsList != null)
 	        {
 		        m_dsList.deleteAttributeItem(index);
@@ -1558,7 +1566,7 @@ public class AttributeListImpl
     {
 	    if (m_owner != null && owner != null)
 	    {
-            new ConfigServiceException("al-set-owner-already-owned", new Object[] {owner.getName(), m_owner.getName()});
+            throw new ConfigServiceException("al-set-owner-already-owned", new Object[] {owner.getName(), m_owner.getName()});
         }
 
 	    // now set the owner of all children
@@ -1628,7 +1636,10 @@ public class AttributeListImpl
         throws ConfigServiceException
     {
 	    // The counterpart of setOwnership: a removed child is detached from owner and parent and
-	    // dropped from tracking.
+	    // dropped from tracking. A value this list does not hold, such as the original's child
+	    // that a clone's set replaces, is left as it is.
+	    if (!m_maps.contains(o) && !m_lists.contains(o) && !m_refs.contains(o))
+	        return;
 	    if (o instanceof AttributeMapImpl)
 	    {
             ((AttributeMapImpl)o).setOwner(null);

@@ -243,8 +243,9 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
 		copy.m_values = null;
 
 		// The child sets must be empty before putAll, which refills them through put and
-		// setOwnership. Because m_mapSet is null, the copy writes nothing into this map's backing
-		// set.
+		// setOwnership; the children of this map that the copy's entries still hold are not in
+		// them, so put leaves them as they are. Because m_mapSet is null, the copy writes nothing
+		// into this map's backing set.
 		copy.m_lists = new HashSet();
 		copy.m_maps = new HashSet();
 		copy.m_refs = new HashSet();
@@ -640,14 +641,15 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
      */
     public IAttributeMap getAttributes(INameSet names) {
         // The result has no description and no backing set. Values come from get, so references
-        // are resolved and missing keys may take default values. A name with no value is stored as
-        // null.
+        // are resolved and missing keys may take default values. A name with no value is left out.
         IAttributeMap attrMap = new AttributeMapImpl(m_configServer);
         Iterator iter = names.iterator();
         String key = null;
         while (iter.hasNext()) {
             key = (String)iter.next();
-            attrMap.put(key, this.get(key));
+            if (this.get(key) != null) {
+                attrMap.put(key, this.get(key));
+            }
         }
         return attrMap;
     }
@@ -932,8 +934,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
                 m_metaData.put(key, attributeMetaData);
 
                 Object old = super.put(key, newValue);
-                // ownership of the replaced value is always released,
-                // without an identity check against the new value
+                // ownership of the replaced value is released if this map holds it
                 removeOwnership(old);
                 ret = old;
             }
@@ -978,6 +979,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
 			// resolved. The caller receives the element, not the ConfigReference.
 			Object old = super.remove(o);
 			this.removeOwnership(old);
+			m_metaData.remove(o);
 
 			// Non-String keys are only removed from memory, since the backing set is keyed by
 			// name.
@@ -1149,6 +1151,9 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
      * @throws ConfigServiceException
      */ 
     private void removeOwnership(Object value) throws ConfigServiceException {
+        // a value this map does not hold, such as the original's child that a clone's put
+        // replaces, is left as it is
+        if (!m_maps.contains(value) && !m_lists.contains(value) && !m_refs.contains(value)) return;
         if (value instanceof AttributeMapImpl) {
 			((AttributeMapImpl)value).setOwner(null);
 			((AttributeMapImpl)value).setParent(null, null);
@@ -1180,14 +1185,14 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
     }
     
     /**
-     * Expects a description to be present. An undescribed key inside a map whose description has
+     * A key is written under its own name. An undescribed key inside a map whose description has
      * exactly one child is written under that child's element name, with the key as a name
      * attribute. For example, key "a" with the single description "item" gives <item name="a">.
      */
     private String elementToString(String key, Object value) {
         StringBuffer strBuffer = new StringBuffer();
         String elemName = key;
-        Set complexDescList = m_attrDescription.getAttributeDescriptions().keySet();
+        Set complexDescList = (m_attrDescription == null) ? new HashSet() : m_attrDescription.getAttributeDescriptions().keySet();
         if (complexDescList.contains(elemName) ) {
             strBuffer.append("<").append(elemName).append(">");
         } else {
@@ -1197,8 +1202,10 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
                 elemName = ((String[])complexDescList.toArray(new String[complexDescList.size()]))[0];
                 // set its name value
                 strBuffer.append("<").append(elemName).append(" name=\"").append(key).append("\">");
+            } else {
+                // other substructures are written under their key
+                strBuffer.append("<").append(elemName).append(">");
             }
-            // for other substructures we just proceed
         }
         // A bean is written by name only. Nested maps and lists start on a new line and are
         // expanded recursively.
@@ -1246,10 +1253,11 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
      */
     private abstract class MapIterator implements Iterator {
         /**
-         * Iterates the raw key set, so names are only those explicitly stored.
+         * Iterates a copy of the raw key set, so names are only those explicitly stored, and
+         * remove through this iterator does not end the iteration.
          */
         MapIterator() {
-            m_names = AttributeMapImpl.this.keySet().iterator();
+            m_names = new HashSet(AttributeMapImpl.this.keySet()).iterator();
         }
         Iterator m_names = null;
         Object m_current = null;
@@ -1270,8 +1278,8 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
          * Each value is resolved through get, the same as a direct lookup.
          */
         public Object next() {
-            // the name iterator will throw the no such element exception
-            return m_current = AttributeMapImpl.this.get(m_names.next());
+            // the name iterator will throw the no such element exception; remove takes the name
+            return AttributeMapImpl.this.get(m_current = m_names.next());
         }
     }
 

@@ -32,14 +32,15 @@ public class NameSetImpl extends HashSet implements INameSet {
     }
 
     /**
-     * Always returns true. If a name is rejected, the names before it stay in the set.
+     * Returns true if the set changed. If a name is rejected, the names before it stay in the set.
      */
     public boolean addAll(Collection c) throws ConfigServiceRuntimeException {
         try {
+            boolean changed = false;
             for (Iterator i = c.iterator(); i.hasNext(); ) {
-                super.add(Util.validateAttributeName(i.next()));
+                changed |= super.add(Util.validateAttributeName(i.next()));
             }
-            return true;
+            return changed;
         }
         catch (ConfigServiceException exp) {
             throw new ConfigServiceRuntimeException(exp);

@@ -89,13 +89,15 @@ public class PropertyMapImpl extends AttributeMapImpl implements IPropertyMap {
     
     /**
      * Values are read with _get and placed with put, so the new map is filled without going
-     * through setProperty.
+     * through setProperty. A name with no value is left out.
      */
     public IPropertyMap getProperties( INameSet propNames ) {
         IPropertyMap map = new PropertyMapImpl( m_configServer );
         for ( Iterator i = propNames.iterator(); i.hasNext(); ) {
             String key = (String) i.next();
-            map.put( key, _get( key ) );
+            if ( _get( key ) != null ) {
+                map.put( key, _get( key ) );
+            }
         }
         return map;
     }

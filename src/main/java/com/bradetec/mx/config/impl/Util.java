@@ -27,7 +27,7 @@ import org.apache.xerces.impl.xs.psvi.XSTypeDefinition;
  * General utilities shared between classes within this package.
  */
 public class Util {
-    private final static GregorianCalendar s_calendar = new GregorianCalendar();
+    private final static GregorianCalendar s_calendar = new GregorianCalendar( java.util.TimeZone.getTimeZone( "GMT" ) );
     
     
     public static Object validateAttributeName(Object rawName) 
@@ -257,12 +257,12 @@ public class Util {
      * Needs at least 8 values: year, month counted from 1, day, hour, minute, second and
      * millisecond. The eighth value is never read. Month 3 becomes calendar month 2.
      */
-    public static Date convertToDate( int [] intVals ) {
+    public static synchronized Date convertToDate( int [] intVals ) {
         if (intVals.length < 8) {
             throw new ClassCastException( "Invalid Attribute Value: " + intVals.getClass().getName() );
         }
-        // s_calendar is shared with convertFromDate. Once this has run, its time zone stays GMT
-        // for later calls to either method.
+        // s_calendar is shared with convertFromDate, under the class lock; its time zone is GMT
+        // from the start.
         s_calendar.clear();
         s_calendar.set( intVals[0], 
                         intVals[1]-1, 
@@ -281,9 +281,9 @@ public class Util {
     
     /**
      * Returns the 8-slot layout that convertToDate takes, with the month counted from 1. Fields
-     * follow s_calendar's current time zone.
+     * are in GMT.
      */
-    public static int [] convertFromDate( Date value ) {
+    public static synchronized int [] convertFromDate( Date value ) {
         
         int [] intVals = new int[8];
         s_calendar.setTime( value );
@@ -455,7 +455,7 @@ public class Util {
         throws ConfigServiceException {
             
         // MUST be absolute (start with '/')
-        if ( fullname.charAt( 0 ) != '/' ) {
+        if ( fullname != null && fullname.length() > 0 && fullname.charAt( 0 ) != '/' ) {
             throw new ConfigServiceException(
                 "config-bean-name-not-abs",
                 new Object[] { fullname } );
@@ -475,7 +475,7 @@ public class Util {
     
     /**
      * Checks run in this order and the first failure is thrown: null, empty, over 128 characters,
-     * leading '$', then any '\', '::', '.*.', '.#.', '<', '>' or '&'. A name of 128 characters
+     * then any '$', '\', '::', '.*.', '.#.', '<', '>' or '&'. A name of 128 characters
      * passes, and 129 fails.
      */
     public static void validateConfigName( String fullname )
@@ -507,9 +507,8 @@ public class Util {
             throw exp;
         }
 
-        // MUST NOT start with '$'
-        if ( fullname.indexOf("$") == 0 ) {
-            // '$' is rejected only as the first character, so "a$b" passes.
+        // MUST NOT contain '$'
+        if ( fullname.indexOf("$") >= 0 ) {
             exp = new ConfigServiceException(
                 "config-bean-name-contains-$",
                 new Object[] { fullname } );

@@ -38,7 +38,7 @@ public class MessageFormatter
      *
      * @return the formatted message
      */
-    public static String formatMessage( final Locale locale, final String bundleName, final String key, final Object[] arguments ) throws IllegalArgumentException
+    public static synchronized String formatMessage( final Locale locale, final String bundleName, final String key, final Object[] arguments ) throws IllegalArgumentException
     {
         // Check all the arguments
         if ( bundleName == null )

@@ -153,9 +153,17 @@ public class ConfigTypeDocumentTest
         assertEquals(new Long(4), code.getProperty(IAttributeDescription.MAX_LENGTH_FACET));
         IAttributeMap pattern = (IAttributeMap) ((List) code.getProperty(IAttributeDescription.PATTERN_FACETS)).get(0);
         assertEquals("[A-Z]+", pattern.getAttribute("mx.config.regex.pattern"));
+        // a second pattern facet is an alternative to the first
+        IAttributeMap digits = (IAttributeMap) pattern.clone();
+        digits.setAttribute("mx.config.regex.pattern", "[0-9]+");
+        ((List) code.getProperty(IAttributeDescription.PATTERN_FACETS)).add(digits);
         assertEquals("AB", code.validate("AB"));
+        assertEquals("12", code.validate("12"));
         assertEquals("cvc-maxLength-valid", invalidKey(code, "ABCDE"));
         assertEquals("cvc-pattern-valid", invalidKey(code, "ab"));
+        // a facet changed after a validation counts from then on
+        code.setProperty(IAttributeDescription.MAX_LENGTH_FACET, new Long(2));
+        assertEquals("cvc-maxLength-valid", invalidKey(code, "ABC"));
 
         IAttributeDescription rate = type.getAttributeDescription("RATE");
         assertEquals(new Long(2), rate.getProperty(IAttributeDescription.FRACTION_DIGITS_FACET));

@@ -157,6 +157,29 @@ public class DirElementModelTest
     }
 
     @Test
+    public void templateListItemsKeepTheirMetaDataThroughCloneInsertAndRemove() throws Exception
+    {
+        LocalDirectoryServiceProxy ds = new LocalDirectoryServiceProxy("<directoryService/>");
+        IDirElement proto = ElementFactory.createElement("/p/proto", "T", "1.0", true);
+        IDirElement protoClone = (IDirElement)proto.createWritableClone();
+        AttributeListImpl protoList = new AttributeListImpl((ConfigServer)null);
+        protoList.add("a");
+        protoList.add("b");
+        mapOf(protoClone).put("list", protoList);
+        MergeUtil.mergeModifications(proto, protoClone);
+        IDirElement inst = ds.subclassElement(proto.doneUpdateForSubclassing(), "/p/inst");
+        AttributeListImpl list = (AttributeListImpl)mapOf((IDirElement)inst.createWritableClone()).get("list");
+
+        list.clone();
+        list.add(0, "z");
+        assertTrue(list.getAttributeMetaData(0).isFromConfigBean());
+        assertTrue(list.getAttributeMetaData(2).isFromPrototype());
+        list.remove(0);
+        assertTrue(list.getAttributeMetaData(0).isFromPrototype());
+        assertNull(list.getAttributeMetaData(2));
+    }
+
+    @Test
     public void elementAndViewSurviveStoreAndXml() throws Exception
     {
         File folder = Files.createTempDirectory("ds").toFile();
