@@ -77,7 +77,7 @@ public class Cache
 			
 		while ((r = m_refQueue.poll()) != null)
 		{
-			m_map.remove(((CacheRef)r).getKey());
+			m_map.remove(((CacheRef)r).getKey(), r);
 		}
 	}
 	

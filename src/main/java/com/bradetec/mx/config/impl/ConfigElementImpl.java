@@ -334,17 +334,20 @@ public class ConfigElementImpl extends AttributeMapImpl
      */
     public void setName(String name) throws ConfigServiceException {
         // The new name is cached before the old entry is removed, so the element stays reachable
-        // under some name throughout. A null name only drops the old entry.
+        // under some name throughout; a failed rename drops the new name again. A null name only
+        // drops the old entry.
         try {
             if (name != null)
                 m_configServer.getElementCache().add(name, "", this);
             if (m_storedDirElement != null) 
                 m_storedDirElement.setName(name);
-            if (m_name != null)
+            if (m_name != null && !m_name.equals(name))
                 m_configServer.getElementCache().remove(m_name, "");
             m_name = name;
         }
         catch(Exception e) {
+            if (name != null && !name.equals(m_name))
+                m_configServer.getElementCache().remove(name, "");
             throw new ConfigServiceException("ce-set-name-failed", e);
         }
     }
@@ -510,7 +513,7 @@ public class ConfigElementImpl extends AttributeMapImpl
         // Each later check overwrites invalidReason, so when several checks fail, only the last
         // failing one is reported.
         if (name.charAt(0) != '/') invalidReason = "Name does not begin with a '/'";
-        if (name.indexOf("$") == 0) invalidReason = "Cannot contain '$'";
+        if (name.indexOf("$") >= 0) invalidReason = "Cannot contain '$'";
         if (name.indexOf("\\") >= 0) invalidReason = "Cannot contain '\\'";
         if (name.indexOf("::") >= 0) invalidReason = "Cannot contain '::'";
         if (name.indexOf(".*.") >= 0) invalidReason = "Cannot contain '.*.'";

@@ -51,16 +51,16 @@ public class ConfigTypeDocument {
 
     public static class ErrorHandler implements XMLErrorHandler {
         /**
-         * Warnings are treated like errors and always throw. The key must contain a '.', otherwise
-         * substring throws. The part before the first '.' is the rule and the rest is the part;
-         * for example "src-resolve.4" gives rule "src-resolve" and part "4".
+         * Warnings are treated like errors and always throw. The part before the first '.' is the
+         * rule and the rest is the part; for example "src-resolve.4" gives rule "src-resolve" and
+         * part "4". A key without a '.' gives the whole key as both.
          */
         public void warning(String domain, String key, XMLParseException exception) throws XNIException {
             String schConstraintId = key.substring(key.indexOf(".") + 1);
-            String normativeRule = key.substring(0, key.indexOf("."));
+            String normativeRule = key.indexOf(".") < 0 ? key : key.substring(0, key.indexOf("."));
             StringBuffer msg = new StringBuffer();
             msg.append("Error in schema document ").append("'").append(exception.getExpandedSystemId()).append("'")
-            .append(" ").append("at line number ").append("'").append(exception.getLineNumber() + 1).append("'")
+            .append(" ").append("at line number ").append("'").append(exception.getLineNumber()).append("'")
             .append(" ").append("column number ").append("'").append(exception.getColumnNumber()).append("'").append(
                             " ");
             msg.append(": schema violates part ").append("'").append(schConstraintId).append("' ").append(
@@ -73,10 +73,10 @@ public class ConfigTypeDocument {
 
         public void error(String domain, String key, XMLParseException exception) throws XNIException {
             String schConstraintId = key.substring(key.indexOf(".") + 1);
-            String normativeRule = key.substring(0, key.indexOf("."));
+            String normativeRule = key.indexOf(".") < 0 ? key : key.substring(0, key.indexOf("."));
             StringBuffer msg = new StringBuffer();
             msg.append("Error in schema document ").append("'").append(exception.getExpandedSystemId()).append("'")
-            .append(" ").append("at line number ").append("'").append(exception.getLineNumber() + 1).append("'")
+            .append(" ").append("at line number ").append("'").append(exception.getLineNumber()).append("'")
             .append(" ").append("column number ").append("'").append(exception.getColumnNumber()).append("'").append(
                             " ");
             msg.append(": schema violates part ").append("'").append(schConstraintId).append("' ").append(
@@ -89,10 +89,10 @@ public class ConfigTypeDocument {
 
         public void fatalError(String domain, String key, XMLParseException exception) throws XNIException {
             String schConstraintId = key.substring(key.indexOf(".") + 1);
-            String normativeRule = key.substring(0, key.indexOf("."));
+            String normativeRule = key.indexOf(".") < 0 ? key : key.substring(0, key.indexOf("."));
             StringBuffer msg = new StringBuffer();
             msg.append("Error in schema document ").append("'").append(exception.getExpandedSystemId()).append("'")
-            .append(" ").append("at line number ").append("'").append(exception.getLineNumber() + 1).append("'")
+            .append(" ").append("at line number ").append("'").append(exception.getLineNumber()).append("'")
             .append(" ").append("column number ").append("'").append(exception.getColumnNumber()).append("'").append(
                             " ");
             msg.append(": schema violates part ").append("'").append(schConstraintId).append("' ").append(

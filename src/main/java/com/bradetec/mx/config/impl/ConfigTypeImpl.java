@@ -226,6 +226,9 @@ implements IConfigType
 			impl.m_configTypeAttributesDSSet = impl.m_configTypeDSElement.getAttributes();
 			impl.toAttributeSet( impl.m_configTypeAttributesDSSet.createAttributeSet(ATTRIBUTE_DESCRIPTIONS_ATTRIBUTE));
 			impl.m_properties.toAttributeSet( impl.m_configTypeAttributesDSSet.createAttributeSet(PROPERTIES_ATTRIBUTE));
+			impl.m_myAttrDesc = new AttributeDescriptionImpl( m_configServer );
+			impl.m_myAttrDesc.setType(attributeMapClass);
+			impl.m_myAttrDesc.setAttributeDescriptions ( impl ) ;
 			return impl ;
 		}
 		catch( Exception ex )
@@ -286,7 +289,7 @@ implements IConfigType
  
 	/**
 	 * The new name is cached before the element is renamed, and the old name is dropped only after
-	 * the rename succeeds. If renaming fails, m_name is unchanged.
+	 * the rename succeeds. If renaming fails, m_name is unchanged and the new name is dropped again.
 	 */
 	public void setName ( String name ) throws ConfigServiceException
 	{
@@ -310,9 +313,12 @@ implements IConfigType
 		}
 		catch (Exception e)
 		{
+			if (!localName.equals(m_name))
+				m_configServer.getTypeCache().remove(localName, getVersion());
 			throw new ConfigServiceException("ct-set-name-failed", e);
 		}
-		m_configServer.getTypeCache().remove(m_name, getVersion());
+		if (!localName.equals(m_name))
+			m_configServer.getTypeCache().remove(m_name, getVersion());
 		m_name = localName;
 	}
    
@@ -470,14 +476,14 @@ implements IConfigType
   	}
 
   	/**
-  	 * Names from the super type are added first, then own names.
+  	 * Names from the super type, its own supers' included, are added first, then own names.
   	 */
   	public INameSet getAttributeDescriptionNames()
   	{
 		INameSet answer = new NameSetImpl();
 
 		if(m_super != null)
-			answer.addAll(m_super.keySet());
+			answer.addAll(m_super.getAttributeDescriptionNames());
 
 		answer.addAll(super.keySet());
 

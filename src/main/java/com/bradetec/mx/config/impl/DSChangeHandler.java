@@ -219,8 +219,15 @@ class DSChangeHandler
 						// stored 5 skips the refresh; stored 3 refreshes.
 						if (id.getVersion() + 1 != new_version && !theCElement.isModified())
 						{
-							theCElement.refresh ( ) ;
-							m_refreshed = true ;
+							try
+							{
+								theCElement.refresh ( ) ;
+								m_refreshed = true ;
+							}
+							catch (ConfigServiceException cse)
+							{
+								// the listener is still told of the change, with the element not refreshed
+							}
 						}
 						m_element = theCElement;
 					}

@@ -51,12 +51,12 @@ public class ViewProvider implements IViewProvider
 	/**
 	 * @see com.bradetec.mx.config.IViewProvider#getDeltaView()
 	 */
-	public IDeltaView getDeltaView()
+	public synchronized IDeltaView getDeltaView()
 	{
 		return m_deltaView;
 	}
 	
-	public void setDeltaView(IDeltaView delta)
+	public synchronized void setDeltaView(IDeltaView delta)
 	{
 		m_deltaView = delta;
 	}

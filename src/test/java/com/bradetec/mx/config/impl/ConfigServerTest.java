@@ -344,6 +344,29 @@ public class ConfigServerTest
         assertEquals(Integer.valueOf(2506), boot.getAttributes().getAttribute("PORT"));
     }
 
+    @Test
+    public void typeRenamedToItsOwnNameStaysLoaded() throws Exception
+    {
+        ConfigTypeImpl type = (ConfigTypeImpl)m_cs.loadConfigType("Queue", "1");
+        type.setName("/Queue");
+        assertSame(type, m_cs.loadConfigType("Queue", "1"));
+    }
+
+    @Test
+    public void typeNamesComeFromAllSupersAndACloneDescribesItself() throws Exception
+    {
+        ConfigTypeImpl queue = (ConfigTypeImpl)m_cs.loadConfigType("Queue", "1");
+        ConfigTypeImpl middle = new ConfigTypeImpl("Middle", "1", m_cs);
+        middle.setSuper(queue);
+        ConfigTypeImpl leaf = new ConfigTypeImpl("Leaf", "1", m_cs);
+        leaf.setSuper(middle);
+        assertTrue(leaf.getAttributeDescriptionNames().contains("SIZE"));
+
+        ConfigTypeImpl clone = (ConfigTypeImpl)queue.clone();
+        clone.removeAttributeDescription("SIZE");
+        assertNull(clone.getMyAttributeDescription().getAttributeDescriptions().getAttributeDescription("SIZE"));
+    }
+
     /** Over the stand-in directory server (mx.test.brokerUrl, default localhost; domain Domain1). */
     @Test
     public void beanStoredAndLoadedThroughTheServer() throws Exception
