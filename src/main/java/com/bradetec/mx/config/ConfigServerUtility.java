@@ -94,9 +94,15 @@ public class ConfigServerUtility
         {
             // A missing file and a read failure map to different error keys.
             inputstream = new FileInputStream(fileName);
-            buff = new byte[inputstream.available()];
-            inputstream.read(buff);
-            inputstream.close();
+            try
+            {
+                buff = new byte[inputstream.available()];
+                inputstream.read(buff);
+            }
+            finally
+            {
+                inputstream.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -453,9 +459,15 @@ public class ConfigServerUtility
             File outputFile = new File(outputPath);
             // FileWriter replaces any existing file and encodes with the platform default charset.
             FileWriter writer = new FileWriter(outputFile);
-            writer.write(xmlString);
-            writer.flush();
-            writer.close();
+            try
+            {
+                writer.write(xmlString);
+                writer.flush();
+            }
+            finally
+            {
+                writer.close();
+            }
             return xmlString;
         }
         catch(IOException e)

@@ -97,9 +97,11 @@ public final class ConfigCommandLine {
 			{
 				commandLine = commandBufferedReader.readLine();
 				// Only the exact lowercase words are caught here; other spellings go through the
-				// command table. exit() ends the process, so end of input, including the end of a
-				// -s script, ends the program.
-				if (commandLine == null || commandLine.equals("exit") 
+				// command table. exit() ends the process. End of input returns to main, which runs
+				// the next -s script or ends the program.
+				if (commandLine == null)
+					return;
+				if (commandLine.equals("exit") 
 										|| commandLine.equals("bye") )
 				{
 					m_bye = true;
@@ -244,6 +246,7 @@ public final class ConfigCommandLine {
 		String word;
 		boolean arg;
 		boolean isQuot;
+		boolean lead = true;
 		while (st.hasMoreTokens())
 		{
 			word = "";
@@ -269,7 +272,6 @@ public final class ConfigCommandLine {
 				if (!st.hasMoreTokens())
 					arg = true;
 			}
-			// A word made only of commas adds no argument.
 			if (word.length() > 0)
 			{
 				// Surrounding quotes are removed, and "" gives an explicitly empty argument, which
@@ -283,6 +285,11 @@ public final class ConfigCommandLine {
 				}					
 				m_arguments[m_argumentCount++] = word;
 			}
+			// A lone comma that opens the input only ends the argument before it; any later one,
+			// as in a,,b, leaves an omitted (null) argument.
+			else if (!lead)
+				m_argumentCount++;
+			lead = false;
 		}
 	}
 
@@ -569,10 +576,11 @@ public final class ConfigCommandLine {
 
         ConfigCommandLine cl = new ConfigCommandLine();
 
-        // Arguments are scanned from last to first. Each one starting with -s takes the following
-        // argument as a script file. A missing or unreadable file is printed and scanning
-        // continues.
-        for (int i=args.length; i-- > 0; ) 
+        // Arguments are scanned from first to last. Each one starting with -s takes the following
+        // argument as a script file, run in turn. A missing or unreadable file is printed and
+        // scanning continues.
+        boolean script = false;
+        for (int i=0; i < args.length; i++) 
         {
             String option = args[i];
 
@@ -583,6 +591,7 @@ public final class ConfigCommandLine {
                     String sourceFileName = args[i+1];
 
                     FileInputStream fs = new FileInputStream(sourceFileName);
+                    script = true;
                     BufferedReader in = new BufferedReader(new InputStreamReader(fs));
                     cl.getCommand(in);
                 } 
@@ -592,9 +601,11 @@ public final class ConfigCommandLine {
                 }
             }
         }
-        // getCommand normally leaves only through exit(), which ends the process. This interactive
-        // session starts when no script file could be opened.
-        cl.getCommand();
+        // getCommand returns at the end of its input. This interactive session starts when no
+        // script file could be opened.
+        if (!script)
+            cl.getCommand();
+        exit();
     }
 
 	static Class loadClass(final String proposedName) 

@@ -53,6 +53,7 @@ public final class ConfigTypesSeeder
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	
@@ -77,10 +78,10 @@ public final class ConfigTypesSeeder
 			if (temp_dir == null || temp_dir.trim().length() == 0)
 				throw new Exception("System temporary directory is not defined");
 
-			// No separator is added, so the store sits beside the temp directory name; with a
-			// tmpdir of "/tmp/" it is "/tmp/ds".
+			// The store is the folder "ds" inside the temp directory, with or without a trailing
+			// separator in its name.
 			ds_dir = 
-				new File(temp_dir + "ds");
+				new File(temp_dir, "ds");
 			
 			ds_dir.mkdir();
 					
@@ -182,10 +183,10 @@ public final class ConfigTypesSeeder
 			    String outputFile = null;
 
 				// "types.lst" becomes "types.seed"; a name with no dot, such as "types", becomes
-				// "types.seed".
+				// "types.seed", and so does "v1.2/types", whose dot is in a directory name.
 				int del_index = importFile.lastIndexOf('.');
                 
-				if (del_index == -1)
+				if (del_index == -1 || del_index < importFile.lastIndexOf(File.separatorChar))
 				    outputFile = importFile + ".seed";
 				else
 					outputFile = 
@@ -219,7 +220,7 @@ public final class ConfigTypesSeeder
 				deleteDir(ds_dir);
 			}
 		}
-		// Reached only on success; an exception skips this and ends up in main's stack trace.
+		// Reached only on success; an exception skips this and ends in main with exit status 1.
 		System.exit(0);
 	}
 
@@ -271,6 +272,7 @@ public final class ConfigTypesSeeder
 		{
 			schemas.add(nextLine);
 		}
+		reader.close();
 		
 		return schemas;
 	}
@@ -285,6 +287,7 @@ public final class ConfigTypesSeeder
 		FileInputStream file = new FileInputStream(input_file);
 		byte[] bytes = new byte[file.available()];
 		file.read(bytes);
+		file.close();
 		// Bytes are decoded with the platform default charset.
 		return new String(bytes);
 	}

@@ -151,10 +151,11 @@ public class DSDumper
 		}
 		catch ( Exception e )
 		{
-			// Any failure, including a bad argument, prints the message and the usage. The exit
-			// status is 0 either way.
+			// Any failure, including a bad argument, prints the message and the usage, and ends
+			// with exit status 1.
 			System.out.println( e.toString() );
 			printUsage();
+			System.exit( 1 );
 		}
 
 		System.exit( 0 );

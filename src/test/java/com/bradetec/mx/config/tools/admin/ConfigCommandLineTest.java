@@ -67,15 +67,26 @@ public class ConfigCommandLineTest
     /** Runs the lines as a shell script; returns what the shell printed (stdout and stderr). */
     private String shell(String... lines) throws Exception
     {
+        return run("-s", script(lines));
+    }
+
+    private String script(String... lines) throws Exception
+    {
         File script = m_tmp.newFile();
         Files.write(script.toPath(), Arrays.asList(lines));
+        return script.getPath();
+    }
+
+    /** Runs the shell on the arguments; returns what it printed. */
+    private String run(String... args) throws Exception
+    {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
         // the Xerces DOM interfaces patched into java.xml, as in this JVM
         for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments())
             if (arg.startsWith("--patch-module"))
                 command.add(arg);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), ConfigCommandLine.class.getName(),
-                "-s", script.getPath()));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), ConfigCommandLine.class.getName()));
+        command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes());
         assertEquals(out, 0, process.waitFor());
@@ -110,6 +121,14 @@ public class ConfigCommandLineTest
         String out = shell("Bye", "help");
         assertHas(out, "Shutting down...");
         assertFalse(out, out.contains("customer use"));
+    }
+
+    @Test
+    public void everyScriptRunsInTheGivenOrder() throws Exception
+    {
+        String out = run("-s", script("help"), "-s", script("echo"));
+        int help = out.indexOf("customer use");
+        assertTrue(out, help >= 0 && help < out.indexOf("echo ON"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bradetec.mx.config.tools.admin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,9 @@ public class ConfigTypesSeederTest
     @Rule
     public TemporaryFolder m_tmp = new TemporaryFolder();
 
+    /** The exit status of the last runSeeder. */
+    private int m_status;
+
     /** The example import list and its two schemas, copied to a temporary folder. */
     private File exampleList() throws Exception
     {
@@ -49,7 +53,10 @@ public class ConfigTypesSeederTest
         writer.close();
     }
 
-    /** Runs the seeder on the arguments with this JVM's class path; returns its output. */
+    /**
+     * Runs the seeder on the arguments with this JVM's class path and the temporary folder, named
+     * without a trailing separator, as java.io.tmpdir; returns its output.
+     */
     private String runSeeder(String[] args) throws Exception
     {
         List command = new ArrayList();
@@ -64,7 +71,7 @@ public class ConfigTypesSeederTest
                 command.add(option);
             }
         }
-        command.add("-Djava.io.tmpdir=" + m_tmp.newFolder().getPath() + File.separator);
+        command.add("-Djava.io.tmpdir=" + m_tmp.getRoot().getPath());
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(ConfigTypesSeeder.class.getName());
@@ -74,7 +81,7 @@ public class ConfigTypesSeederTest
         }
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
-        process.waitFor();
+        m_status = process.waitFor();
         return output;
     }
 
@@ -84,6 +91,8 @@ public class ConfigTypesSeederTest
         File list = exampleList();
         String output = runSeeder(new String[] { list.getPath() });
 
+        assertEquals(output, 0, m_status);
+        assertTrue(output, output.contains("Creating temporary DS in " + new File(m_tmp.getRoot(), "ds")));
         File seedFile = new File(list.getParentFile(), "types.seed");
         assertTrue(output, seedFile.exists());
         String seed = new String(Files.readAllBytes(seedFile.toPath()));
@@ -113,6 +122,7 @@ public class ConfigTypesSeederTest
         String output = runSeeder(new String[] { new File(dir, "t.lst").getPath() });
 
         assertTrue(output, output.contains("Element declaration 'T' does not have a version."));
+        assertEquals(output, 1, m_status);
         assertFalse(new File(dir, "t.seed").exists());
     }
 
