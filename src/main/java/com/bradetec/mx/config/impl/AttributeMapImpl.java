@@ -645,10 +645,12 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
         IAttributeMap attrMap = new AttributeMapImpl(m_configServer);
         Iterator iter = names.iterator();
         String key = null;
+        Object value = null;
         while (iter.hasNext()) {
             key = (String)iter.next();
-            if (this.get(key) != null) {
-                attrMap.put(key, this.get(key));
+            value = this.get(key);
+            if (value != null) {
+                attrMap.put(key, value);
             }
         }
         return attrMap;

@@ -95,8 +95,9 @@ public class PropertyMapImpl extends AttributeMapImpl implements IPropertyMap {
         IPropertyMap map = new PropertyMapImpl( m_configServer );
         for ( Iterator i = propNames.iterator(); i.hasNext(); ) {
             String key = (String) i.next();
-            if ( _get( key ) != null ) {
-                map.put( key, _get( key ) );
+            Object value = _get( key );
+            if ( value != null ) {
+                map.put( key, value );
             }
         }
         return map;

@@ -274,7 +274,6 @@ public class Util {
         // into the seconds field.
         s_calendar.add( java.util.GregorianCalendar.MILLISECOND, 
                         intVals[6] );
-        s_calendar.setTimeZone( java.util.TimeZone.getTimeZone( "GMT" ) );
         return s_calendar.getTime();
     }
       
