@@ -40,15 +40,7 @@ public final class ConfigCommandLine {
     private Hashtable m_commands = new Hashtable();
     
     // class whose static methods implement the commands
-    private Class m_AdminclassObject =
-		(adminClassCache == null)
-			? (adminClassCache = loadClass("com.bradetec.mx.config.tools.admin.ConfigCommandLine"))
-            : adminClassCache;
-    
-    /**
-     * This is static, so every instance shares one Class lookup.
-     */
-    static Class adminClassCache;
+    private Class m_AdminclassObject = ConfigCommandLine.class;
 
     /**
      * Default Constructor for ConfigCommandLine
@@ -607,16 +599,5 @@ public final class ConfigCommandLine {
             cl.getCommand();
         exit();
     }
-
-	static Class loadClass(final String proposedName) 
-	{
-               try {
-                       return Class.forName(proposedName);
-               } catch(ClassNotFoundException e) {
-                       // The checked exception becomes an Error because this runs in a field
-                       // initialiser.
-                       throw new NoClassDefFoundError(e.getMessage());
-               }
-       }
         
 }

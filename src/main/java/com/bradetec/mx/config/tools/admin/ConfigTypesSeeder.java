@@ -308,14 +308,14 @@ public final class ConfigTypesSeeder
 		System.out.println("Creating temporary DS in "+ dsDir.toString());
 
 		// create the DS instance
-		final String domain_name = m_domainName = DOMAIN_NAME;
+		m_domainName = DOMAIN_NAME;
 		Hashtable dsProps = new Hashtable();
 		dsProps.put("STORAGE_TYPE_ATTRIBUTE",
 					"FS_STORAGE");
 		dsProps.put("HOST_DIRECTORY_ATTRIBUTE",
 					dsDir.toString());
 		return 
-			(new DirectoryServiceFactory(dsProps)).createDirectoryService(domain_name);
+			(new DirectoryServiceFactory(dsProps)).createDirectoryService(DOMAIN_NAME);
 	}
    
 
@@ -357,13 +357,13 @@ public final class ConfigTypesSeeder
 		m_domainName = domainName;
 				
 		IAttributeSet fiss = ((IAttributeSet)fsStorage);
-		Object dir_obj = fiss.getAttribute("HOST_DIRECTORY");
+		Object attrValue = fiss.getAttribute("HOST_DIRECTORY");
 				
-		if(dir_obj != null)
-			directoryHost = (String)dir_obj;
+		if(attrValue != null)
+			directoryHost = (String)attrValue;
 				
-		if((dir_obj = fiss.getAttribute("PASSWORD")) != null)
-			dsPass = (String)dir_obj;
+		if((attrValue = fiss.getAttribute("PASSWORD")) != null)
+			dsPass = (String)attrValue;
 				
 		// create the DS instance
 		Hashtable dsProps = new Hashtable();
