@@ -91,17 +91,16 @@ public interface IConfigServer
     public Set listConfigElements(Query query) throws ConfigServiceException;
         
     /**
-     * This method returns the configuration type whose qname matches the given parameters.
+     * This method returns the configuration type whose name and version match the given parameters.
      *
-     * @param namespace The namespace of the configuration type.
-     * @param qName The qname of the configuration type to retrieve. 
-     *              This is the name relative to the namespace.
+     * @param name The name of the configuration type to retrieve. 
+     * @param version The version of the configuration type.
      *
-     * @return The configuration type whose qname matches the given parameters.  
+     * @return The configuration type whose name and version match the given parameters.  
      *
      * @throws ConfigServiceException
      */
-    public IConfigType loadConfigType(String namespace, String qName) throws ConfigServiceException;
+    public IConfigType loadConfigType(String name, String version) throws ConfigServiceException;
 
     /**
      * This method returns a set of configuration types.  Each element in the resulting
@@ -133,15 +132,14 @@ public interface IConfigServer
     public void removeConfigElements(String[] names) throws ConfigServiceException;
 
     /**
-     * This method removes the configuration type whose qname matches the given parameters.
+     * This method removes the configuration type whose name and version match the given parameters.
      *
-     * @param namespace The namespace of the configuration type.
-     * @param qName The qname of the configuration type to remove. 
-     *              This is the name relative to the namespace.
+     * @param name The name of the configuration type to remove. 
+     * @param version The version of the configuration type.
      *
      * @throws ConfigServiceException
      */
-    public void removeConfigType(String namespace, String qName) throws ConfigServiceException;
+    public void removeConfigType(String name, String version) throws ConfigServiceException;
         
     /**
      * This method closes the connection to the specified server.
@@ -171,50 +169,50 @@ public interface IConfigServer
     /**
      * This method allows the creation of a new ConfigBean
      *  
-     * @param namespace the namespace of the ConfigBean type
-     * @param qName the qname of the ConfigBean type
+     * @param typeName the name of the ConfigBean type
+     * @param typeVersion the version of the ConfigBean type
      * @param instanceName the name of the new ConfigBean
      * @return IConfigBean
      * @throws ConfigServiceException
      */
-    public IConfigBean createConfigBean(String namespace, String qName, String instanceName)
+    public IConfigBean createConfigBean(String typeName, String typeVersion, String instanceName)
     	throws ConfigServiceException;
     	
     /**
      * Creates a set of IConfigType beans by parsing the specs given.
      * 
      * @param namespace == the namespace for the ConfigType Beans
-     * @param jsonSpecs == a JSON formatted string listing one or more config type specs.
+     * @param schemaPath == the path or URL of the XML schema document that defines one or more config types.
      * 
      * @return Collection of IConfigType.
      * @throws ConfigServiceException
      */
-    public Collection parseConfigTypes(String namespace, String jsonSpecs)
+    public Collection parseConfigTypes(String namespace, String schemaPath)
     	throws ConfigServiceException;
     
     /**
-     * Instantiates an IConfigBean from a JSON string.  
+     * Instantiates an IConfigBean from an XML document.  
      * 
-     * @param jsonSpecs == a JSON formatted string specifying a single IConfigBean.
+     * @param url == the URL or path of an XML document specifying a single IConfigBean.
      * 
-     * @return The IConfigBean encoded by the specified JSON string.
+     * @return The IConfigBean encoded by the specified XML document.
      * @throws ConfigServiceException
      */
-    public IConfigBean parseConfigBean(String jsonSpecs)
+    public IConfigBean parseConfigBean(String url)
     	throws ConfigServiceException;
     
     /**
-     * This method returns a json representation of the ConfigBean
+     * This method returns an XML representation of the ConfigBean
      * 
-     * @param cb == the name of the ConfigBean
+     * @param name == the name of the ConfigBean
      * @return String representation of the ConfigBean
      * @throws ConfigServiceException
      */
-    public String exportConfigBean(String cb)
+    public String exportConfigBean(String name)
     	throws ConfigServiceException;
     	
     /**
-     * This method returns a json representation of the ConfigBean
+     * This method returns an XML representation of the ConfigBean
      * 
      * @param cb == the ConfigBean
      * @return String representation of the ConfigBean
