@@ -357,16 +357,14 @@ public class ConfigBeanDocument
                 // the character data for this element.  The character content will be
                 // validated and set in the parent object once the end element event
                 // has occurred.
-                if (currentObjectDesc.getType().equals(attributeMapClass == null
-                    ? (attributeMapClass=classForName("com.bradetec.mx.config.IAttributeMap")) : attributeMapClass))
+                if (currentObjectDesc.getType().equals(IAttributeMap.class))
                 {
                     // The map is pushed so that its children are set into it. It is popped and
                     // attached to its own parent in endElement.
                     AttributeMapImpl map = new AttributeMapImpl(currentObjectDesc);
                     m_parentConfigObjects.push(map);
                 }
-                else if (currentObjectDesc.getType().equals(attributeListClass == null
-                    ? (attributeListClass=classForName("com.bradetec.mx.config.IAttributeList")) : attributeListClass))
+                else if (currentObjectDesc.getType().equals(IAttributeList.class))
                 {
                     // The list is pushed so that its children are appended to it in document
                     // order.
@@ -427,15 +425,13 @@ public class ConfigBeanDocument
             // from the object stack (which is the attribute list).
             //otherwise, this is a leaf element (simple type or scalar array).  Get the
             // character contents and validate them
-            if (currentObjectDesc.getType().equals(attributeMapClass == null
-                ? (attributeMapClass=classForName("com.bradetec.mx.config.IAttributeMap")) : attributeMapClass))
+            if (currentObjectDesc.getType().equals(IAttributeMap.class))
             {
                 // A container is complete once its end tag is reached. It is taken off the object
                 // stack and becomes the value handed to its parent.
                 currentObjectValue = m_parentConfigObjects.pop();
             }
-            else if (currentObjectDesc.getType().equals(attributeListClass == null
-                ? (attributeListClass=classForName("com.bradetec.mx.config.IAttributeList")) : attributeListClass))
+            else if (currentObjectDesc.getType().equals(IAttributeList.class))
             {
                 currentObjectValue = m_parentConfigObjects.pop();
             }
@@ -474,8 +470,7 @@ public class ConfigBeanDocument
                 //if the parent has an attribute list as its type, add the value to the
                 // parent attribute list.
                 //otherwise, the parent element type is unknown
-                if (parentObjectDesc.getType().equals(attributeMapClass == null
-                    ? (attributeMapClass=classForName("com.bradetec.mx.config.IAttributeMap")) : attributeMapClass))
+                if (parentObjectDesc.getType().equals(IAttributeMap.class))
                 {
                     try
                     {
@@ -510,8 +505,7 @@ public class ConfigBeanDocument
                         throw new SAXException(e);
                     }
                 }
-                else if (parentObjectDesc.getType().equals(attributeListClass == null
-                    ? (attributeListClass=classForName("com.bradetec.mx.config.IAttributeList")) : attributeListClass))
+                else if (parentObjectDesc.getType().equals(IAttributeList.class))
                 {
                     try
                     {
@@ -607,31 +601,4 @@ public class ConfigBeanDocument
     /// The name of the default SAX parser.
    protected static final String DEFAULT_PARSER_NAME =
         "org.apache.xerces.parsers.SAXParser";
-    
-    /*
-     * Statics
-     */
-
-    /// remember the attribute map and attribute list classes in statics
-    static Class attributeMapClass = null;
-    /**
-     * These classes are looked up lazily and cached. Concurrent first use may look them up twice,
-     * but both lookups store the same class.
-     */
-    static Class attributeListClass = null;
-    
-    /// get a class from its class name
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // The checked exception becomes an Error, so SAX callbacks that use this need not
-            // declare it.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -1,6 +1,7 @@
 package com.bradetec.mx.config.impl;
 
 import org.apache.xerces.impl.xs.SchemaGrammar;
+import org.apache.xerces.impl.xs.psvi.XSConstants;
 import org.apache.xerces.impl.xs.psvi.XSModel;
 import org.apache.xerces.impl.xs.psvi.XSNamedMap;
 import org.apache.xerces.impl.xs.traversers.ConfigSchemaHandler;
@@ -30,8 +31,8 @@ public class ConfigSchema {
     public XSNamedMap getGlobalAttrDecls()
     {
         // Each getter asks the model for one kind of component, as its own doc states, selected by
-        // the short passed to getComponents.
-        return xsModel.getComponents((short) 1);
+        // the component type passed to getComponents.
+        return xsModel.getComponents(XSConstants.ATTRIBUTE_DECLARATION);
     }
     
     /**
@@ -39,7 +40,7 @@ public class ConfigSchema {
      */
     public XSNamedMap getGlobalAttrGrpDecls()
     {
-        return xsModel.getComponents((short) 5);
+        return xsModel.getComponents(XSConstants.ATTRIBUTE_GROUP);
     }
     
     /**
@@ -47,7 +48,7 @@ public class ConfigSchema {
      */
     public XSNamedMap getGlobalElemDecls()
     {
-        return xsModel.getComponents((short) 2);
+        return xsModel.getComponents(XSConstants.ELEMENT_DECLARATION);
     }
     
     /**
@@ -55,7 +56,7 @@ public class ConfigSchema {
      */
     public XSNamedMap getGlobalGroupDecls()
     {
-        return xsModel.getComponents((short) 6);
+        return xsModel.getComponents(XSConstants.MODEL_GROUP_DEFINITION);
     }
     
     /**
@@ -63,7 +64,7 @@ public class ConfigSchema {
      */
     public XSNamedMap getGlobalNotationDecls()
     {
-        return xsModel.getComponents((short) 11);
+        return xsModel.getComponents(XSConstants.NOTATION_DECLARATION);
     }
     
     /**
@@ -71,7 +72,7 @@ public class ConfigSchema {
      */
     public XSNamedMap getGlobalIDConstraintDecls()
     {
-        return xsModel.getComponents((short) 10);
+        return xsModel.getComponents(XSConstants.IDENTITY_CONSTRAINT);
     }
     
     /**
@@ -79,7 +80,7 @@ public class ConfigSchema {
      */
     public XSNamedMap getGlobalTypeDecls()
     {
-        return xsModel.getComponents((short) 3);
+        return xsModel.getComponents(XSConstants.TYPE_DEFINITION);
     }
     
     /**

@@ -4,10 +4,14 @@ import com.bradetec.mx.config.ConfigServiceException;
 import com.bradetec.mx.config.ConfigTypeException;
 import com.bradetec.mx.config.IAttributeDescription;
 import com.bradetec.mx.config.IAttributeDescriptionMap;
+import com.bradetec.mx.config.IAttributeList;
+import com.bradetec.mx.config.IAttributeMap;
+import com.bradetec.mx.config.IConfigElement;
 
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 
@@ -28,6 +32,7 @@ import org.apache.xerces.impl.xs.psvi.StringList;
 import org.apache.xerces.impl.xs.psvi.XSAttributeDeclaration;
 import org.apache.xerces.impl.xs.psvi.XSAttributeUse;
 import org.apache.xerces.impl.xs.psvi.XSComplexTypeDefinition;
+import org.apache.xerces.impl.xs.psvi.XSConstants;
 import org.apache.xerces.impl.xs.psvi.XSElementDeclaration;
 import org.apache.xerces.impl.xs.psvi.XSModelGroup;
 import org.apache.xerces.impl.xs.psvi.XSNamedMap;
@@ -220,23 +225,23 @@ public class ConfigTypeDocument {
         }
 
         private static ConfigSchema parseSchema(String namespaceURI, String schemaDocURI) throws ConfigServiceException {
-            XMLErrorReporter errorRporter = new XMLErrorReporter();
+            XMLErrorReporter errorReporter = new XMLErrorReporter();
             // Installs the handler that turns every warning, error and fatal error into an
             // XNIException, so any schema problem aborts the parse.
-            errorRporter.setProperty("http://apache.org/xml/properties/internal/error-handler", new ErrorHandler());
+            errorReporter.setProperty("http://apache.org/xml/properties/internal/error-handler", new ErrorHandler());
 
             XMLEntityManager entityManager = new XMLEntityManager();
             SymbolTable symbolTable = new SymbolTable();
             String schemaDocBaseUri = new String();
             String schemaRootName = new String();
-            XMLGrammarPoolImpl grammarBucket = new XMLGrammarPoolImpl();
-            XSGrammarBucket schemaBucket = new XSGrammarBucket();
+            XMLGrammarPoolImpl grammarPool = new XMLGrammarPoolImpl();
+            XSGrammarBucket grammarBucket = new XSGrammarBucket();
             Hashtable locationPairs = new Hashtable();
 
-            ConfigSchemaHandler schemaHandler = new ConfigSchemaHandler(schemaBucket);
+            ConfigSchemaHandler schemaHandler = new ConfigSchemaHandler(grammarBucket);
 
-            schemaHandler.reset(errorRporter, entityManager, symbolTable, schemaDocBaseUri, schemaRootName,
-                            grammarBucket);
+            schemaHandler.reset(errorReporter, entityManager, symbolTable, schemaDocBaseUri, schemaRootName,
+                            grammarPool);
 
             // Spaces are quoted before expansion so the expanded system id carries no raw spaces.
             String expandedSchemaDocURI = XMLEntityManager.expandSystemId(quoteSpaces(schemaDocURI));
@@ -248,7 +253,7 @@ public class ConfigTypeDocument {
                 schemaLocationUriSymbol
             };
             XSDDescription schemaDesc = new XSDDescription();
-            schemaDesc.setContextType((short) 3);
+            schemaDesc.setContextType(XSDDescription.CONTEXT_PREPARSE);
             schemaDesc.setTargetNamespace(schemaURINSSymbol);
             schemaDesc.setLocationHints(locationUrls);
 
@@ -329,21 +334,21 @@ public class ConfigTypeDocument {
         /**
          * Config type properties are set before the type's content is checked, so a declaration
          * rejected below has already written nillable, fixed, default and schema names into the
-         * passed ConfigTypeImpl. Constraint type 2 is stored as the fixed value and 1 as the
-         * default; both are read from fDefault and converted with convertValue.
+         * passed ConfigTypeImpl. A fixed constraint is stored as the fixed value and a default
+         * constraint as the default; both are read from fDefault and converted with convertValue.
          */
         public static void buildConfigType(ConfigTypeImpl configType, XSElementDeclaration elementDecl)
                         throws ConfigServiceException {
 
             configType.getProperties().setProperty("mx.config.nillable", new Boolean(elementDecl.getIsNillable()));
 
-            if (elementDecl.getConstraintType() == 2) {
+            if (elementDecl.getConstraintType() == XSConstants.VC_FIXED) {
                 Object convertedValue = convertValue(((XSElementDecl) elementDecl).fDefault.actualValue, elementDecl
                                 .getTypeDefinition());
                 configType.getProperties().setProperty("mx.config.fixed", convertedValue);
             }
 
-            if (elementDecl.getConstraintType() == 1) {
+            if (elementDecl.getConstraintType() == XSConstants.VC_DEFAULT) {
                 Object convertedValue = convertValue(((XSElementDecl) elementDecl).fDefault.actualValue, elementDecl
                                 .getTypeDefinition());
                 System.err.println("ConfigType: name = " + elementDecl.getName() + ": " +
@@ -354,9 +359,8 @@ public class ConfigTypeDocument {
             configType.setProperty("mx.config.schemaTypeName", elementDecl.getTypeDefinition().getName());
             configType.setProperty("mx.config.schemaNamespace", elementDecl.getNamespace());
 
-            // A simple type (category 14) cannot be a config bean, since the bean element may not
-            // contain text.
-            if (elementDecl.getTypeDefinition().getTypeCategory() == 14) {
+            // A simple type cannot be a config bean, since the bean element may not contain text.
+            if (elementDecl.getTypeDefinition().getTypeCategory() == XSTypeDefinition.SIMPLE_TYPE) {
                 throw new ConfigServiceException(INV_CFG_TYPE_SIMPLE_CONTENT + elementDecl.getName() +
                                 INV_CFG_TYPE_SIMPLE_TYPE);
             }
@@ -371,8 +375,7 @@ public class ConfigTypeDocument {
             }
 
             XSModelGroup modelGroup = (XSModelGroup) typeDefinition.getParticle().getTerm();
-            // 3 is the "all" compositor
-            if (modelGroup.getCompositor() != 3) {
+            if (modelGroup.getCompositor() != XSModelGroup.COMPOSITOR_ALL) {
                 throw new ConfigServiceException(INV_CFG_TYPE + elementDecl.getName() +
                                 ": the element declaring this config type " + "does not contain sequence model group: " +
                                 "the items in a config type must be declared within an all model group.");
@@ -380,7 +383,7 @@ public class ConfigTypeDocument {
 
             // A config type is built as an attribute map of its all group's elements, each allowed
             // at most once.
-            buildAttributeMapDescription((ConfigTypeImpl) configType, modelGroup);
+            buildAttributeMapDescription(configType, modelGroup);
         }
 
         /**
@@ -389,9 +392,9 @@ public class ConfigTypeDocument {
         private static void buildAttributeMapDescription(AttributeDescriptionMapImpl attrDescrMap,
                         XSModelGroup modelGroup) throws ConfigServiceException {
 
-            // Only all groups (3) are accepted here; buildUnenumAttributeMapDescription handles
+            // Only all groups are accepted here; buildUnenumAttributeMapDescription handles
             // choice groups.
-            if (modelGroup.getCompositor() != 3) {
+            if (modelGroup.getCompositor() != XSModelGroup.COMPOSITOR_ALL) {
                 throw new ConfigServiceException(INV_ATTR_LIST + ": element declaration's type " +
                                 "does not contain sequence model group: " + "the items in an attribute map type must " +
                                 "be declared within an all model group.");
@@ -407,8 +410,8 @@ public class ConfigTypeDocument {
         private static void buildUnenumAttributeMapDescription(AttributeDescriptionMapImpl attrDescrMap,
                         XSModelGroup modelGroup) throws ConfigServiceException {
 
-            // Only choice groups (2) are accepted here.
-            if (modelGroup.getCompositor() != 2) {
+            // Only choice groups are accepted here.
+            if (modelGroup.getCompositor() != XSModelGroup.COMPOSITOR_CHOICE) {
                 throw new ConfigServiceException(INV_ATTR_LIST + ": element declaration's type " +
                                 "does not contain sequence model group: " + "the items in an attribute map type must " +
                                 "be declared within an all model group.");
@@ -462,22 +465,21 @@ public class ConfigTypeDocument {
         private static void buildAttributeDescription(AttributeDescriptionImpl attrType, XSElementDeclaration attrDecl)
                         throws ConfigServiceException {
 
-            // 13 is the complex type category
-            if (attrDecl.getTypeDefinition().getTypeCategory() == 13) {
-                // Content type decides the shape. Element-only content (2) becomes a list or map,
-                // empty content (0) becomes a map or list with no items, simple content (1)
-                // becomes an atomic value, and mixed content (3) is rejected.
+            if (attrDecl.getTypeDefinition().getTypeCategory() == XSTypeDefinition.COMPLEX_TYPE) {
+                // Content type decides the shape. Element-only content becomes a list or map,
+                // empty content becomes a map or list with no items, simple content becomes an
+                // atomic value, and mixed content is rejected.
                 switch (((XSComplexTypeDefinition) attrDecl.getTypeDefinition()).getContentType()) {
-                case 2:
+                case XSComplexTypeDefinition.CONTENTTYPE_ELEMENT:
                     buildCompositeAttributeDescription(attrType, attrDecl);
                     break;
-                case 0:
+                case XSComplexTypeDefinition.CONTENTTYPE_EMPTY:
                     buildEmptyAttributeDescription(attrType, attrDecl);
                     break;
-                case 1:
+                case XSComplexTypeDefinition.CONTENTTYPE_SIMPLE:
                     buildAtomicAttributeDescription(attrType, attrDecl);
                     break;
-                case 3:
+                case XSComplexTypeDefinition.CONTENTTYPE_MIXED:
                     throw new ConfigServiceException(INV_ATTR + attrDecl.getName() + INV_ATTR_MIXED_CONTENT);
                 default:
                     throw new ConfigServiceException(INV_ATTR + attrDecl.getName() + INV_ATTR_UNK_CONTENT);
@@ -499,14 +501,14 @@ public class ConfigTypeDocument {
             description.getProperties().setProperty("mx.config.nillable",
                             new Boolean(elementDecl.getIsNillable()));
 
-            // Constraint type 2 is stored as the fixed value and 1 as the default; an element has
-            // at most one of the two.
-            if (elementDecl.getConstraintType() == 2) {
+            // A fixed constraint is stored as the fixed value and a default constraint as the
+            // default; an element has at most one of the two.
+            if (elementDecl.getConstraintType() == XSConstants.VC_FIXED) {
                 description.getProperties().setProperty("mx.config.fixed",
                                 convertValue(((XSElementDecl) elementDecl).fDefault.actualValue, elementDecl
                                                 .getTypeDefinition()));
             }
-            else if (elementDecl.getConstraintType() == 1) {
+            else if (elementDecl.getConstraintType() == XSConstants.VC_DEFAULT) {
                 Object convertedValue = convertValue(((XSElementDecl) elementDecl).fDefault.actualValue, elementDecl
                                 .getTypeDefinition());
                 description.getProperties().setProperty("mx.config.default", convertedValue);
@@ -532,11 +534,11 @@ public class ConfigTypeDocument {
                 // A fixed value on the attribute use takes precedence over one on the attribute
                 // declaration. Attributes with no fixed value at either level are skipped and
                 // produce no property.
-                if (attrUse.getConstraintType() == 2) {
+                if (attrUse.getConstraintType() == XSConstants.VC_FIXED) {
                     value = convertValue(((XSAttributeUseImpl) attrUse).fDefault.actualValue,
                                     attrDecl.getTypeDefinition());
                 }
-                else if (attrDecl.getConstraintType() == 2) {
+                else if (attrDecl.getConstraintType() == XSConstants.VC_FIXED) {
                     value = convertValue(((XSAttributeDecl) attrDecl).getValInfo().actualValue, attrDecl
                                     .getTypeDefinition());
                 }
@@ -567,14 +569,10 @@ public class ConfigTypeDocument {
             // An empty complex type becomes an attribute map only when one of its base types is
             // named attributeMap. Any other empty type becomes an attribute list.
             if (TypeBuilder.isAttributeMapDecl(elementDecl)) {
-                attrType
-                                .setType((iAttributeMapClass == null) ? (iAttributeMapClass = loadClass("com.bradetec.mx.config.IAttributeMap"))
-                                                : iAttributeMapClass);
+                attrType.setType(IAttributeMap.class);
             }
             else {
-                attrType
-                                .setType((iAttributeListClass == null) ? (iAttributeListClass = loadClass("com.bradetec.mx.config.IAttributeList"))
-                                                : iAttributeListClass);
+                attrType.setType(IAttributeList.class);
             }
 
             addUserDefinedAttributeProperties(attrType, elementDecl);
@@ -584,18 +582,18 @@ public class ConfigTypeDocument {
                         XSElementDeclaration elementDecl) throws ConfigServiceException {
 
             XSComplexTypeDefinition typeDef = (XSComplexTypeDefinition) elementDecl.getTypeDefinition();
-            // Only atomic simple content is accepted. List (2), union (3) and absent (0) varieties
-            // are rejected with checked exceptions, and any other value throws an Error.
+            // Only atomic simple content is accepted. List, union and absent varieties are
+            // rejected with checked exceptions, and any other value throws an Error.
             switch (typeDef.getSimpleType().getVariety()) {
-            case 1:
-                buildAtomicAttributeDescription(attrType, (XSSimpleTypeDefinition) typeDef.getSimpleType());
+            case XSSimpleTypeDefinition.VARIETY_ATOMIC:
+                buildAtomicAttributeDescription(attrType, typeDef.getSimpleType());
                 addUserDefinedAttributeProperties(attrType, elementDecl);
                 break;
-            case 2:
+            case XSSimpleTypeDefinition.VARIETY_LIST:
                 throw new ConfigServiceException(INV_ATTR + typeDef.getName() + INV_ATTR_LIST_TYPE);
-            case 3:
+            case XSSimpleTypeDefinition.VARIETY_UNION:
                 throw new ConfigServiceException(INV_ATTR + typeDef.getName() + INV_ATTR_UNION_TYPE);
-            case 0:
+            case XSSimpleTypeDefinition.VARIETY_ABSENT:
                 throw new ConfigServiceException(INV_ATTR + typeDef.getName() + INV_ATTR_WILDCARD_TYPE);
             default:
                 throw new Error(INV_ATTR + typeDef.getName() + INV_ATTR_UNK_TYPE);
@@ -615,7 +613,7 @@ public class ConfigTypeDocument {
             // The whitespace facet is read through XSSimpleType, whose getter can throw
             // DatatypeException; that exception is rethrown as ConfigTypeException with the same
             // key and arguments.
-            if ((simpleDecl.getDefinedFacets() & 0x40) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_WHITESPACE) != 0) {
                 try {
                     attrType.getProperties().setProperty("mx.config.whiteSpace",
                                     new Long(((XSSimpleType) simpleDecl).getWhitespace()));
@@ -625,47 +623,47 @@ public class ConfigTypeDocument {
                 }
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x2) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_LENGTH) != 0) {
                 attrType.getProperties().setProperty("mx.config.length",
-                                new Long(simpleDecl.getLexicalFacetValue((short) 0x2)));
+                                new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_LENGTH)));
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x4) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MINLENGTH) != 0) {
                 attrType.getProperties().setProperty("mx.config.minLength",
-                                new Long(simpleDecl.getLexicalFacetValue((short) 0x4)));
+                                new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MINLENGTH)));
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x8) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MAXLENGTH) != 0) {
                 attrType.getProperties().setProperty("mx.config.maxLength",
-                                new Long(simpleDecl.getLexicalFacetValue((short) 0x8)));
+                                new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MAXLENGTH)));
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x800) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_TOTALDIGITS) != 0) {
                 attrType.getProperties().setProperty("mx.config.totalDigits",
-                                new Long(simpleDecl.getLexicalFacetValue((short) 0x800)));
+                                new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_TOTALDIGITS)));
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x1000) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_FRACTIONDIGITS) != 0) {
                 attrType.getProperties().setProperty("mx.config.fractionDigits",
-                                new Long(simpleDecl.getLexicalFacetValue((short) 0x1000)));
+                                new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_FRACTIONDIGITS)));
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x10) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_PATTERN) != 0) {
                 // Patterns become a list of maps, each holding a compiled pattern's source text
                 // and options.
                 attrType.getProperties().setProperty("mx.config.pattern",
                                 buildPatternDescription(simpleDecl.getLexicalPatterns()));
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x20) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_ENUMERATION) != 0) {
                 // Enumeration values are kept in their lexical form, in schema order.
                 attrType.getProperties().setProperty("mx.config.enumeration",
                                 buildEnumerationDescription(simpleDecl.getLexicalEnumerations()));
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x80) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MAXINCLUSIVE) != 0) {
                 try {
-                    String lexicalValue = simpleDecl.getLexicalFacetValue((short) 0x80);
+                    String lexicalValue = simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MAXINCLUSIVE);
                     // Facet bounds are validated against the type with s_noFacetContext, which
                     // turns off facet checking. The lexical bound becomes the type's actual value
                     // without being tested against the type's other facets. convertValue then maps
@@ -680,9 +678,9 @@ public class ConfigTypeDocument {
                 }
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x100) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MAXEXCLUSIVE) != 0) {
                 try {
-                    String lexicalValue = simpleDecl.getLexicalFacetValue((short) 0x100);
+                    String lexicalValue = simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MAXEXCLUSIVE);
                     Object value = convertValue(((XSSimpleType) simpleDecl).validate(lexicalValue, s_noFacetContext,
                                     null), simpleDecl);
                     attrType.getProperties().setProperty("mx.config.maxExclusive", value);
@@ -692,9 +690,9 @@ public class ConfigTypeDocument {
                 }
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x200) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MINEXCLUSIVE) != 0) {
                 try {
-                    String lexicalValue = simpleDecl.getLexicalFacetValue((short) 0x200);
+                    String lexicalValue = simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MINEXCLUSIVE);
                     Object value = convertValue(((XSSimpleType) simpleDecl).validate(lexicalValue, s_noFacetContext,
                                     null), simpleDecl);
                     attrType.getProperties().setProperty("mx.config.minExclusive", value);
@@ -704,9 +702,9 @@ public class ConfigTypeDocument {
                 }
             }
 
-            if ((simpleDecl.getDefinedFacets() & 0x400) != 0) {
+            if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MININCLUSIVE) != 0) {
                 try {
-                    String lexicalValue = simpleDecl.getLexicalFacetValue((short) 0x400);
+                    String lexicalValue = simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MININCLUSIVE);
                     Object value = convertValue(((XSSimpleType) simpleDecl).validate(lexicalValue, s_noFacetContext,
                                     null), simpleDecl);
                     attrType.getProperties().setProperty("mx.config.minInclusive", value);
@@ -722,7 +720,7 @@ public class ConfigTypeDocument {
          */
         private static void buildAttributeListDescription(AttributeDescriptionMapImpl parentAttrType,
                         XSModelGroup modelGroup) throws ConfigServiceException {
-            if (modelGroup.getCompositor() != 1) {
+            if (modelGroup.getCompositor() != XSModelGroup.COMPOSITOR_SEQUENCE) {
                 throw new ConfigServiceException(INV_ATTR_LIST + ": element declaration's type " +
                                 "does not contain sequence model group: " + "the item in an attribute list must " +
                                 "be declared within a sequence model group.");
@@ -757,7 +755,7 @@ public class ConfigTypeDocument {
 
         private static void buildCompositeAttributeDescription(AttributeDescriptionImpl compositeAttrType,
                         XSElementDeclaration elementDecl) throws ConfigServiceException {
-            if (elementDecl.getTypeDefinition().getTypeCategory() == 14) {
+            if (elementDecl.getTypeDefinition().getTypeCategory() == XSTypeDefinition.SIMPLE_TYPE) {
                 throw new ConfigServiceException(INV_ATTR + elementDecl.getName() +
                                 ": element declaration is a simple type: composite " +
                                 "attribute type must be declared using a complex element type.");
@@ -772,29 +770,22 @@ public class ConfigTypeDocument {
             }
 
             XSModelGroup modelGroup = (XSModelGroup) complexDecl.getParticle().getTerm();
-            // compositors: 1 = sequence, 2 = choice, 3 = all
             switch (modelGroup.getCompositor()) {
-            case 1:
-                compositeAttrType
-                                .setType((iAttributeListClass == null) ? (iAttributeListClass = loadClass("com.bradetec.mx.config.IAttributeList"))
-                                                : iAttributeListClass);
+            case XSModelGroup.COMPOSITOR_SEQUENCE:
+                compositeAttrType.setType(IAttributeList.class);
                 buildAttributeListDescription(((AttributeDescriptionMapImpl) compositeAttrType
                                 .getAttributeDescriptions()), modelGroup);
                 break;
-            case 2:
-                compositeAttrType
-                                .setType((iAttributeMapClass == null) ? (iAttributeMapClass = loadClass("com.bradetec.mx.config.IAttributeMap"))
-                                                : iAttributeMapClass);
+            case XSModelGroup.COMPOSITOR_CHOICE:
+                compositeAttrType.setType(IAttributeMap.class);
                 buildUnenumAttributeMapDescription(((AttributeDescriptionMapImpl) compositeAttrType
                                 .getAttributeDescriptions()), modelGroup);
                 // Marks maps built from a choice group, whose entries are not fixed to one
                 // occurrence each.
                 compositeAttrType.getProperties().setProperty("mx.config.unenumMap", new Boolean(true));
                 break;
-            case 3:
-                compositeAttrType
-                                .setType((iAttributeMapClass == null) ? (iAttributeMapClass = loadClass("com.bradetec.mx.config.IAttributeMap"))
-                                                : iAttributeMapClass);
+            case XSModelGroup.COMPOSITOR_ALL:
+                compositeAttrType.setType(IAttributeMap.class);
                 buildAttributeMapDescription(((AttributeDescriptionMapImpl) compositeAttrType
                                 .getAttributeDescriptions()), modelGroup);
                 break;
@@ -842,58 +833,51 @@ public class ConfigTypeDocument {
         private static Class getAtomicClassType(XSSimpleTypeDefinition atomicType) throws ConfigServiceException {
             Class atomicClassType = null;
             switch (((XSSimpleType) atomicType).getPrimitiveKind()) {
-            case 2:
-                atomicClassType = (booleanClass == null) ? (booleanClass = loadClass(Boolean.class.getName()))
-                                : booleanClass;
+            case XSSimpleType.PRIMITIVE_BOOLEAN:
+                atomicClassType = Boolean.class;
                 break;
-            case 1:
-                atomicClassType = (stringClass == null) ? (stringClass = loadClass(String.class.getName()))
-                                : stringClass;
+            case XSSimpleType.PRIMITIVE_STRING:
+                atomicClassType = String.class;
                 break;
-            case 3:
+            case XSSimpleType.PRIMITIVE_DECIMAL:
                 // A decimal-kind type becomes Integer or Long when Util classifies it as such, and
                 // BigDecimal otherwise. The int test comes first, so a type that passes both tests
                 // maps to Integer.
                 if (Util.isIntType(atomicType)) {
-                    atomicClassType = (integerClass == null) ? (integerClass = loadClass(Integer.class.getName()))
-                                    : integerClass;
+                    atomicClassType = Integer.class;
                 }
                 else if (Util.isLongType(atomicType)) {
-                    atomicClassType = (longClass == null) ? (longClass = loadClass(Long.class.getName())) : longClass;
+                    atomicClassType = Long.class;
                 }
                 else {
-                    atomicClassType = (bigDecimalClass == null) ? (bigDecimalClass = loadClass(BigDecimal.class
-                                    .getName()))
-                                    : bigDecimalClass;
+                    atomicClassType = BigDecimal.class;
                 }
                 break;
-            case 7:
-                atomicClassType = (dateClass == null) ? (dateClass = loadClass("java.util.Date")) : dateClass;
+            case XSSimpleType.PRIMITIVE_DATETIME:
+                atomicClassType = Date.class;
                 break;
-            case 17:
-                atomicClassType = (configElementClass == null) ? (configElementClass = loadClass("com.bradetec.mx.config.IConfigElement"))
-                                : configElementClass;
+            case XSSimpleType.PRIMITIVE_ANYURI:
+                atomicClassType = IConfigElement.class;
                 break;
-            case 15:
-                // "[B" is the JVM name of the byte[] class.
-                atomicClassType = (byteArrayClass == null) ? (byteArrayClass = loadClass("[B")) : byteArrayClass;
+            case XSSimpleType.PRIMITIVE_HEXBINARY:
+                atomicClassType = byte[].class;
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 16:
-            case 18:
-            case 19:
+            case XSSimpleType.PRIMITIVE_FLOAT:
+            case XSSimpleType.PRIMITIVE_DOUBLE:
+            case XSSimpleType.PRIMITIVE_DURATION:
+            case XSSimpleType.PRIMITIVE_TIME:
+            case XSSimpleType.PRIMITIVE_DATE:
+            case XSSimpleType.PRIMITIVE_GYEARMONTH:
+            case XSSimpleType.PRIMITIVE_GYEAR:
+            case XSSimpleType.PRIMITIVE_GMONTHDAY:
+            case XSSimpleType.PRIMITIVE_GDAY:
+            case XSSimpleType.PRIMITIVE_GMONTH:
+            case XSSimpleType.PRIMITIVE_BASE64BINARY:
+            case XSSimpleType.PRIMITIVE_QNAME:
+            case XSSimpleType.PRIMITIVE_NOTATION:
                 // Primitive kinds listed here are reported as unsupported with a checked
-                // exception. Kinds outside every case throw an Error instead. Kind 5 is rejected
-                // here even though getSimpleTypeName names it, because
+                // exception. Kinds outside every case throw an Error instead. PRIMITIVE_DOUBLE is
+                // rejected here even though getSimpleTypeName names it, because
                 // buildAtomicAttributeDescription calls this method first.
                 throw new ConfigServiceException(INV_ATTR + INV_ATTR_UNSUPPORTED_PRIM_TYPE);
             default:
@@ -910,39 +894,39 @@ public class ConfigTypeDocument {
             String simpleTypeName = null;
 
             switch (primitiveKind) {
-            case 2:
+            case XSSimpleType.PRIMITIVE_BOOLEAN:
                 simpleTypeName = "boolean";
                 break;
-            case 1:
+            case XSSimpleType.PRIMITIVE_STRING:
                 simpleTypeName = "string";
                 break;
-            case 3:
+            case XSSimpleType.PRIMITIVE_DECIMAL:
                 simpleTypeName = "decimal";
                 break;
-            case 7:
+            case XSSimpleType.PRIMITIVE_DATETIME:
                 simpleTypeName = "dateTime";
                 break;
-            case 5:
+            case XSSimpleType.PRIMITIVE_DOUBLE:
                 simpleTypeName = "double";
                 break;
-            case 17:
+            case XSSimpleType.PRIMITIVE_ANYURI:
                 simpleTypeName = "anyURI";
                 break;
-            case 15:
+            case XSSimpleType.PRIMITIVE_HEXBINARY:
                 simpleTypeName = "hexBinary";
                 break;
-            case 4:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 16:
-            case 18:
-            case 19:
+            case XSSimpleType.PRIMITIVE_FLOAT:
+            case XSSimpleType.PRIMITIVE_DURATION:
+            case XSSimpleType.PRIMITIVE_TIME:
+            case XSSimpleType.PRIMITIVE_DATE:
+            case XSSimpleType.PRIMITIVE_GYEARMONTH:
+            case XSSimpleType.PRIMITIVE_GYEAR:
+            case XSSimpleType.PRIMITIVE_GMONTHDAY:
+            case XSSimpleType.PRIMITIVE_GDAY:
+            case XSSimpleType.PRIMITIVE_GMONTH:
+            case XSSimpleType.PRIMITIVE_BASE64BINARY:
+            case XSSimpleType.PRIMITIVE_QNAME:
+            case XSSimpleType.PRIMITIVE_NOTATION:
                 throw new ConfigServiceException(INV_ATTR + INV_ATTR_UNSUPPORTED_PRIM_TYPE);
             default:
                 throw new Error(INV_ATTR + INV_ATTR_INVALID_PRIM_TYPE);
@@ -1132,40 +1116,4 @@ public class ConfigTypeDocument {
             return null;
         }
     };
-
-    /**
-     * These class caches are filled by the builders on first use and stay null until then.
-     */
-    static Class iAttributeMapClass = null;
-
-    static Class iAttributeListClass = null;
-
-    static Class stringClass = null;
-
-    static Class booleanClass = null;
-
-    static Class integerClass = null;
-
-    static Class longClass = null;
-
-    static Class bigDecimalClass = null;
-
-    static Class dateClass = null;
-
-    static Class byteArrayClass = null;
-
-    static Class configElementClass = null;
-
-    /**
-     * A missing class is rethrown as NoClassDefFoundError, an Error rather than a checked
-     * exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
