@@ -7,11 +7,15 @@ import com.bradetec.mx.config.ConfigServiceRuntimeException;
 import com.bradetec.mx.config.ConfigTypeException;
 import com.bradetec.mx.config.IAttributeDescription;
 import com.bradetec.mx.config.IAttributeDescriptionMap;
+import com.bradetec.mx.config.IAttributeList;
+import com.bradetec.mx.config.IAttributeMap;
+import com.bradetec.mx.config.IConfigElement;
 import com.bradetec.mx.config.IConfigPath;
 import com.bradetec.mx.config.IPropertyMap;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.ListIterator;
 import java.util.Vector;
 
@@ -351,7 +355,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 		}
 
 		// no validation for collections
-		if (m_type == iAttributeMapClass || m_type == iAttributeListClass)
+		if (m_type == IAttributeMap.class || m_type == IAttributeList.class)
 		{
 			throw new ConfigAttributeException(null, "config-attr-val-can-not-validate", new Object[] {value, m_type.getName()});
 		}
@@ -359,9 +363,9 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 		// first check if it's IConfigElement
 		if (value instanceof ConfigReference)
 		{
-			if (m_type != iConfigElementClass)
+			if (m_type != IConfigElement.class)
 			{
-				throw new ConfigAttributeException(null, "config-attr-val-incorrect-type", new Object[] {value, iConfigElementClass.getName(), m_type.getName()});
+				throw new ConfigAttributeException(null, "config-attr-val-incorrect-type", new Object[] {value, IConfigElement.class.getName(), m_type.getName()});
 			}
 		}
 		else
@@ -383,8 +387,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 		}
 		catch (InvalidDatatypeValueException e)
 		{
-			ConfigTypeException eConfigType = new ConfigTypeException(e.getKey(), e.getArgs(), e);
-			throw eConfigType;
+			throw new ConfigTypeException(e.getKey(), e.getArgs(), e);
 		}
 	}
 
@@ -403,7 +406,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 		}
 
 		// no validation for collections
-		if (m_type == iAttributeMapClass || m_type == iAttributeListClass)
+		if (m_type == IAttributeMap.class || m_type == IAttributeList.class)
 		{
 			throw new ConfigServiceException("ad-validate-content-invalid-type");
 		}
@@ -415,25 +418,24 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 			Object result = m_xsSimpleType.validate(content, new ValidationState(), new ValidatedInfo());
 
 			// coerce value to specific primitive type if required
-			if (getType() == integerClass)
+			if (getType() == Integer.class)
 				result = new Integer(new BigDecimal(result.toString()).intValue());
-			else if (getType() == longClass)
+			else if (getType() == Long.class)
 				result = new Long(new BigDecimal(result.toString()).longValue());
-			else if (getType() == bigDecimalClass)
+			else if (getType() == BigDecimal.class)
 				result = new BigDecimal(result.toString());
-			else if (getType() == iConfigElementClass)
+			else if (getType() == IConfigElement.class)
 				result = new ConfigReference((String)result,  m_configServer);
-			else if (getType() == byteArrayClass)
+			else if (getType() == byte[].class)
 				result = ((String) result).getBytes("8859_1");
-			else if (getType() == dateClass)
+			else if (getType() == Date.class)
 				result = Util.convertToDate((int[]) result);
 
 			return result;
 		}
 		catch (InvalidDatatypeValueException e)
 		{
-			ConfigTypeException eConfigType = new ConfigTypeException(e.getKey(), e.getArgs(), e);
-			throw eConfigType;
+			throw new ConfigTypeException(e.getKey(), e.getArgs(), e);
 		}
 		catch (UnsupportedEncodingException ee)
 		{
@@ -508,42 +510,42 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 				// Each facet adds its own single bit, and each block runs at most once, so the sum
 				// equals a bitwise OR of the flags; applyFacets reads only the facets whose bit is
 				// set.
-				definedFacets += 0x40;
+				definedFacets += XSSimpleType.FACET_WHITESPACE;
 			}
 
 			// length
 			if ((memValue = properties.getProperty("mx.config.length")) != null)
 			{
 				facets.length = ((Long) memValue).intValue();
-				definedFacets += 0x2;
+				definedFacets += XSSimpleType.FACET_LENGTH;
 			}
 
 			// minLength
 			if ((memValue = properties.getProperty("mx.config.minLength")) != null)
 			{
 				facets.minLength = ((Long) memValue).intValue();
-				definedFacets += 0x4;
+				definedFacets += XSSimpleType.FACET_MINLENGTH;
 			}
 
 			// maxLength
 			if ((memValue = properties.getProperty("mx.config.maxLength")) != null)
 			{
 				facets.maxLength = ((Long) memValue).intValue();
-				definedFacets += 0x8;
+				definedFacets += XSSimpleType.FACET_MAXLENGTH;
 			}
 
 			// totalDigits
 			if ((memValue = properties.getProperty("mx.config.totalDigits")) != null)
 			{
 				facets.totalDigits = ((Long) memValue).intValue();
-				definedFacets += 0x800;
+				definedFacets += XSSimpleType.FACET_TOTALDIGITS;
 			}
 
 			// fractionDigits
 			if ((memValue = properties.getProperty("mx.config.fractionDigits")) != null)
 			{
 				facets.fractionDigits = ((Long) memValue).intValue();
-				definedFacets += 0x1000;
+				definedFacets += XSSimpleType.FACET_FRACTIONDIGITS;
 			}
 
 			// pattern
@@ -564,7 +566,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 				        facets.pattern += "|" + (String)pattern.getAttribute("mx.config.regex.pattern");
 				    }
 				}
-				definedFacets += 0x10;
+				definedFacets += XSSimpleType.FACET_PATTERN;
 			}
 
 			// enumeration
@@ -581,7 +583,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 				    facets.enumeration.add(enumVal);
 
 				}
-				definedFacets += 0x20;
+				definedFacets += XSSimpleType.FACET_ENUMERATION;
 			}
 
 			// maxInclusive
@@ -590,74 +592,41 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 			    // Range bounds go through toString, so any value type whose text the built-in type
 			    // parses is accepted.
 			    facets.maxInclusive = memValue.toString();
-				definedFacets += 0x80;
+				definedFacets += XSSimpleType.FACET_MAXINCLUSIVE;
 			}
 
 			// maxExclusive
 			if ((memValue = properties.getProperty("mx.config.maxExclusive")) != null)
 			{
 			    facets.maxExclusive = memValue.toString();
-				definedFacets += 0x100;
+				definedFacets += XSSimpleType.FACET_MAXEXCLUSIVE;
 			}
 
 			// minExclusive
 			if ((memValue = properties.getProperty("mx.config.minExclusive")) != null)
 			{
 			    facets.minExclusive = memValue.toString();
-				definedFacets += 0x200;
+				definedFacets += XSSimpleType.FACET_MINEXCLUSIVE;
 			}
 
 			// minInclusive
 			if ((memValue = properties.getProperty("mx.config.minInclusive")) != null)
 			{
 			    facets.minInclusive = memValue.toString();
-				definedFacets += 0x400;
+				definedFacets += XSSimpleType.FACET_MININCLUSIVE;
 			}
 			
 			// Only facets named in definedFacets are applied; an unset field in facets is ignored.
 			result.applyFacets(facets, definedFacets, (short) 0, new ValidationState());
 			return result;
 		}
-		catch (InvalidDatatypeFacetException notused)
+		catch (InvalidDatatypeFacetException e)
 		{
-			ConfigTypeException eConfigType = new ConfigTypeException(notused.getKey(), notused.getArgs(), notused);
-			throw eConfigType;
+			throw new ConfigTypeException(e.getKey(), e.getArgs(), e);
 		}
 		catch (Exception e)
 		{
 			throw new ConfigServiceException("ad-build-simple-type-failed", e);
-		}
-	}
-	
-	//
-	// Classes the attribute type is compared against.
-	//
-	static Class iAttributeMapClass = loadClass("com.bradetec.mx.config.IAttributeMap");
-	/**
-	 * These are compared by identity with m_type, which works because each name loads to one Class
-	 * in this loader.
-	 */
-	static Class iAttributeListClass = loadClass("com.bradetec.mx.config.IAttributeList");
-	static Class iConfigElementClass = loadClass("com.bradetec.mx.config.IConfigElement");
-	static Class integerClass = loadClass("java.lang.Integer");
-	static Class longClass = loadClass("java.lang.Long");
-	static Class bigDecimalClass = loadClass("java.math.BigDecimal");
-	/**
-	 * "[B" is the JVM binary name of byte[].
-	 */
-	static Class byteArrayClass = loadClass("[B");
-	static Class dateClass = loadClass("java.util.Date");
-
-	//
-	// Loads a class by name, reporting a missing class as NoClassDefFoundError.
-	//
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (java.lang.ClassNotFoundException e) {
-			// A missing class is reported as an Error during class initialisation, so the class
-			// itself cannot be used.
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

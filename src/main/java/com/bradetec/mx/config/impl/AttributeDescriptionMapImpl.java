@@ -82,7 +82,7 @@ public class AttributeDescriptionMapImpl extends HashMap implements IAttributeDe
           IAttributeDescription value = getAttributeDescription(key);
           // Needs every value to be an AttributeDescriptionImpl; any other implementation throws
           // ClassCastException here.
-          String valueString = (String) ((AttributeDescriptionImpl) value).toString(depth);
+          String valueString = ((AttributeDescriptionImpl) value).toString(depth);
 		  buf.append(prefix).append(key + " " + valueString);
         }
 
@@ -239,12 +239,12 @@ public class AttributeDescriptionMapImpl extends HashMap implements IAttributeDe
 					
 					break;
 				default:
-					IAttributeDescription attributeDescription2 = 
+					IAttributeDescription firstComponentDescription = 
 						getAttributeDescription(path.getFirstComponent());
 				
-					if (attributeDescription2 != null)
+					if (firstComponentDescription != null)
 					{
-						attributeDescription2.getAttributeDescriptions().setAttributeDescription(
+						firstComponentDescription.getAttributeDescriptions().setAttributeDescription(
 							path.subPath(1), attributeDescription);
 					}
 					
@@ -451,7 +451,7 @@ public class AttributeDescriptionMapImpl extends HashMap implements IAttributeDe
     }
     public IAttributeMap getAttributes (INameSet names)
     {
-		return (IAttributeMap)getAttributeDescriptions (names);
+		return getAttributeDescriptions (names);
     }
     public void setAttributes (IAttributeMap attributes)
     	throws ConfigAttributeException

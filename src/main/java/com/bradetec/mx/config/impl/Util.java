@@ -184,7 +184,7 @@ public class Util {
             Object fixed;
             // The fixed value is compared with areEqual, so byte arrays match by content and
             // references by element name.
-            if ((fixed = (Object) elemAttrDesc.getProperty( "mx.config.fixed" )) != null) {
+            if ((fixed = elemAttrDesc.getProperty( "mx.config.fixed" )) != null) {
                 if ( !areEqual( obj, fixed ) ) {
                     throw new ConfigAttributeException(
                         path, "config-attr-val-no-match-fixed", new Object[] {
@@ -409,7 +409,7 @@ public class Util {
             for ( int i=0; i<b.length; i++ ) {
                 // Two uppercase hex digits per byte, high half first: a byte of 0x0A gives "0A"
                 // and -1 gives "FF".
-                int k = (int) (b[i] & 0xFF);
+                int k = b[i] & 0xFF;
                 msg.append( Integer.toHexString( (k >> 4) ).toUpperCase() );
                 msg.append( Integer.toHexString( (k & 0x0F) ).toUpperCase() );
             }
@@ -480,90 +480,77 @@ public class Util {
     public static void validateConfigName( String fullname )
         throws ConfigServiceException {
      
-        ConfigServiceException exp = null;
-
         // MUST be non-null
         if ( fullname == null ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-is-null",
                 new Object[] { fullname } );
-            throw exp;
         }
         
         // MUST be non-empty string
         if ( fullname.length() == 0 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-is-empty",
                 new Object[] { fullname } );
-            throw exp;
         }
 
         // MUST NOT be too long
         if ( fullname.length() > 128 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-to-long",
                 new Object[] { fullname, new Integer( fullname.length() ) } );
-            throw exp;
         }
 
         // MUST NOT contain '$'
         if ( fullname.indexOf("$") >= 0 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-contains-$",
                 new Object[] { fullname } );
-            throw exp;
         }
 
         // MUST NOT contain '\'
         if ( fullname.indexOf("\\") >= 0 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-contains-\\",
                 new Object[] { fullname } );
-            throw exp;
         }
 
         // MUST NOT contain '::'
         if ( fullname.indexOf("::") >= 0 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-contains-::",
                 new Object[] { fullname } );
-            throw exp;
         }
 
         // MUST NOT contain '.*.'
         if ( fullname.indexOf(".*.") >= 0 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-contains-.*.",
                 new Object[] { fullname } );
-            throw exp;
         }
 
         // MUST NOT contain '.#.'
         if ( fullname.indexOf(".#.") >= 0 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-contains-.#.",
                 new Object[] { fullname } );
-            throw exp;
         }
 
         // MUST NOT contain '<', '>' or '&'
         if ( fullname.indexOf("<") >= 0 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-contains-<",
                 new Object[] { fullname } );
-            throw exp;
         }
         if ( fullname.indexOf(">") >= 0 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-contains->",
                 new Object[] { fullname } );
-            throw exp;
         }
         if ( fullname.indexOf("&") >= 0 ) {
-            exp = new ConfigServiceException(
+            throw new ConfigServiceException(
                 "config-bean-name-contains-&",
                 new Object[] { fullname } );
-            throw exp;
         }
     }
 
@@ -585,14 +572,14 @@ public class Util {
             if ( attrNames.size() == 1 ) {
                 String key = (String) attrNames.iterator().next();
                 inner = attrDesc.getAttributeDescriptions().getAttributeDescription( key );
-                if ( inner != null && (defaultValue = (Object) inner.getProperty( "mx.config.default" )) != null ) {
+                if ( inner != null && (defaultValue = inner.getProperty( "mx.config.default" )) != null ) {
                     return defaultValue.equals( obj );
                 }
             }            
         }
         else {
             inner = attrDesc.getAttributeDescriptions().getAttributeDescription( name );
-            if ( inner != null && (defaultValue = (Object) inner.getProperty( "mx.config.default" )) != null ) {
+            if ( inner != null && (defaultValue = inner.getProperty( "mx.config.default" )) != null ) {
                 return defaultValue.equals( obj );
             }
         }

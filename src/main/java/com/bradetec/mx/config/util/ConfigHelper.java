@@ -18,10 +18,6 @@ import java.util.StringTokenizer;
  */
 public class ConfigHelper
 {
-    // Lazily loaded classes compared against getAttributeDescription().getType()
-    static Class attributeMapClass;
-    static Class attributeListClass;
-
     /**
      * Utility method that will create and return a child in
      * the IAttributeMap for this IConfigPath. It will also set the child in the parent.
@@ -62,16 +58,11 @@ public class ConfigHelper
             }
 
 
-            // The comparison classes are loaded on first use and then kept in the static fields.
-            if (attrDesc.getType().equals(attributeMapClass == null ?
-                               (attributeMapClass = loadClass("com.bradetec.mx.config.IAttributeMap")) :
-                               attributeMapClass)) {
+            if (attrDesc.getType().equals(IAttributeMap.class)) {
                 //create the child
                 child = parent.createAttributeMap(childPath.getLastComponent());
             }
-            else if (attrDesc.getType().equals(attributeListClass == null ?
-                                                            (attributeListClass = loadClass("com.bradetec.mx.config.IAttributeList")) :
-                                                            attributeListClass)) {
+            else if (attrDesc.getType().equals(IAttributeList.class)) {
                 child = parent.createAttributeList(childPath.getLastComponent());
             }
 
@@ -218,15 +209,5 @@ public class ConfigHelper
 
         return true;
 
-    }
-
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException cnfe) {
-            // The checked exception is turned into an Error, so callers need no throws clause.
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }
