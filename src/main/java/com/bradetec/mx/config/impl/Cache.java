@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
- * Registry of objects by (type, name) held through weak references. Entries whose objects were
+ * Registry of objects by (name, version) held through weak references. Entries whose objects were
  * collected are dropped lazily by scavange.
  */
 public class Cache 
@@ -17,11 +17,11 @@ public class Cache
 
 	private ReferenceQueue m_refQueue = new ReferenceQueue();
 
-    public Object lookup (String type, String name)
+    public Object lookup (String name, String version)
     {
 		scavange();
 		
-        CacheKey key = new CacheKey(type, name);
+        CacheKey key = new CacheKey(name, version);
 		
 		// May return null even though an entry exists, if its object was collected but not yet
 		// scavenged.
@@ -35,12 +35,12 @@ public class Cache
 		return (null);
     }
 	
-	public void add (String type, String name, Object handle)
+	public void add (String name, String version, Object handle)
 		throws ConfigServiceException
 	{
 		scavange();
 		
-        CacheKey key = new CacheKey(type, name);
+        CacheKey key = new CacheKey(name, version);
 		
         // HashMap.put replaces any existing entry, so the old one is restored before throwing. An
         // entry whose object is collected but not yet queued still counts as a duplicate.
@@ -54,11 +54,11 @@ public class Cache
 			throw new ConfigServiceException("Named instance of config objects already exists");
 		}
 	}
-    public void remove (String type, String name)
+    public void remove (String name, String version)
     {
  		scavange();
 	
-        CacheKey key = new CacheKey(type, name);
+        CacheKey key = new CacheKey(name, version);
 		
 		m_map.remove(key);
 	}

@@ -130,7 +130,7 @@ public class ConfigElementImpl extends AttributeMapImpl
      * @exception ConfigServiceException If the setup fails.
      */
     protected ConfigElementImpl(IDirElement element, ConfigServer server) throws ConfigServiceException {
-        this(element, (IMFNotificationState)null, server);
+        this(element, null, server);
     }
 
     /**
@@ -196,9 +196,9 @@ public class ConfigElementImpl extends AttributeMapImpl
             // The system attribute entry is skipped. Each attribute is tagged as coming from the
             // prototype when the stored element marks it as from a template, and as from the
             // config bean otherwise.
-            for (String attrName : (Set<String>)(Set)m_mapSet.getAttributes().keySet()) {
+            for (String attrName : (Set<String>)m_mapSet.getAttributes().keySet()) {
                 if (attrName.equals("_MF_SYSTEM_ATTRIBUTES")) continue;
-                put((String)attrName, (Object)m_mapSet.getAttribute(attrName), false, m_storedDirElement.getAttributes().getAttributeMetaData(attrName).isFromTemplate() ? AttributeMetaData.s_isFromPrototype : AttributeMetaData.s_isFromConfigBean);      
+                put(attrName, m_mapSet.getAttribute(attrName), false, m_storedDirElement.getAttributes().getAttributeMetaData(attrName).isFromTemplate() ? AttributeMetaData.s_isFromPrototype : AttributeMetaData.s_isFromConfigBean);      
             }
         }
         catch(ConfigServiceRuntimeException csre) {
@@ -410,7 +410,7 @@ public class ConfigElementImpl extends AttributeMapImpl
      * @see com.bradetec.mx.config.IConfigElement#createPrototype(java.lang.String)
      */
     public IConfigPrototype createPrototype(String elementName) throws ConfigServiceException {
-        return new ConfigElementPrototype(elementName, (ConfigElementImpl)this);
+        return new ConfigElementPrototype(elementName, this);
     }
        
     /**
@@ -440,7 +440,7 @@ public class ConfigElementImpl extends AttributeMapImpl
 
     public void refresh() throws ConfigServiceException {
         try {
-            m_configServer.refreshElement((IConfigElement)this);
+            m_configServer.refreshElement(this);
         } catch (ConfigServiceException cse) {
             // A null-element refresh means the element no longer exists in the directory, so it is
             // marked removed instead of failing. Any other error propagates.
@@ -473,15 +473,15 @@ public class ConfigElementImpl extends AttributeMapImpl
     }    
 
     public Set getSubElements() throws ConfigServiceException {
-        HashSet keySet = new HashSet();
-        super.getSubElements(keySet);
+        HashSet subElements = new HashSet();
+        super.getSubElements(subElements);
         // For a prototype instance, the set also holds the prototype itself and all of its
         // sub-elements.
         if (m_configPrototype != null) {
-            keySet.add(m_configPrototype);
-            keySet.addAll(m_configPrototype.getSubElements());
+            subElements.add(m_configPrototype);
+            subElements.addAll(m_configPrototype.getSubElements());
         }
-        return keySet;
+        return subElements;
     }
     
     public String getDSDirectory() {
@@ -494,7 +494,7 @@ public class ConfigElementImpl extends AttributeMapImpl
     }
 
     public IConfigServer getConfigServer() {
-        return (IConfigServer)m_configServer;
+        return m_configServer;
     }
     
     /**

@@ -49,7 +49,7 @@ public class ConfigElementPrototype extends ConfigElementImpl
      */
     public IConfigElement newInstance(String elementName) throws ConfigServiceException {
         // Creating and storing the instance is left to the config server.
-        return m_configServer.createElementFromPrototype((ConfigElementPrototype)this, elementName);
+        return m_configServer.createElementFromPrototype(this, elementName);
     }
 
     /**
@@ -62,15 +62,15 @@ public class ConfigElementPrototype extends ConfigElementImpl
     public Set getSubElements() throws ConfigServiceException {
         // Every instance in the stored element's subclassed list is added, loaded with the same
         // local flag that getLocalConfigElement uses. Names that load as null are skipped.
-        Set keySet = super.getSubElements();
+        Set subElements = super.getSubElements();
         String[] subclassedList = m_storedDirElement.getSubclassedList();
         for (int i = 0; i < subclassedList.length; i++) {
             IConfigElement configElement = m_configServer.loadConfigElement(subclassedList[i], true);
             if (configElement != null) {
-                keySet.add(configElement);
+                subElements.add(configElement);
             }
         }
-        return keySet;
+        return subElements;
     }
     
     /**

@@ -274,7 +274,7 @@ public class ConfigPathImpl extends Vector implements IConfigPath
         }
     
         while (iter.hasNext()) {
-            sBuf.append((char)DEFAULT_SEPARATOR);
+            sBuf.append(DEFAULT_SEPARATOR);
             sBuf.append((String) iter.next());
         }
         

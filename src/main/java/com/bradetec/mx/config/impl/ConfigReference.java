@@ -51,15 +51,15 @@ public class ConfigReference extends Reference {
      */
     public IConfigElement getConfigElement() throws ConfigServiceException {
         if (m_configElement == null) {
-            // The name has the form /mx/configTypes/<type>/<name>. Searching back from ctNameidx -
-            // 2 skips the slash just before the name. For example, "/mx/configTypes/Queue/q1"
-            // gives type "Queue" and name "q1".
+            // The name has the form /mx/configTypes/<version>/<name>. Searching back from ctNameidx -
+            // 2 skips the slash just before the name. For example, "/mx/configTypes/1.0/Queue"
+            // gives version "1.0" and name "Queue".
             if (getElementName().startsWith("/mx/configTypes/")) {
                 int ctNameidx = getElementName().lastIndexOf('/') + 1;
-                int ctTypeIdx = getElementName().lastIndexOf('/', ctNameidx - 2) + 1;
+                int ctVersionIdx = getElementName().lastIndexOf('/', ctNameidx - 2) + 1;
                 String ctName = getElementName().substring(ctNameidx);
-                String ctType = getElementName().substring(ctTypeIdx, ctNameidx - 1);
-                m_configElement = m_configServer.loadConfigType(ctName, ctType);
+                String ctVersion = getElementName().substring(ctVersionIdx, ctNameidx - 1);
+                m_configElement = m_configServer.loadConfigType(ctName, ctVersion);
             }
             else {
                 m_configElement = m_configServer.loadConfigElement(getElementName());

@@ -764,9 +764,9 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
         boolean isBean = (type != null && version != null && loadConfigType(type, version) != null);
         if (dirElement.isTemplate())
         {
-            return isBean ? (IConfigElement)new ConfigBeanPrototype(dirElement, this) : new ConfigElementPrototype(dirElement, this);
+            return isBean ? new ConfigBeanPrototype(dirElement, this) : new ConfigElementPrototype(dirElement, this);
         }
-        return isBean ? (IConfigElement)new ConfigBeanImpl(dirElement, this) : new ConfigElementImpl(dirElement, this);
+        return isBean ? new ConfigBeanImpl(dirElement, this) : new ConfigElementImpl(dirElement, this);
     }
 
     private void uncache(Object element)
@@ -817,10 +817,10 @@ public class ConfigServer implements IConfigServer, IRegisterElementListener
      */
     private static class ReplacingCache extends Cache
     {
-        public void add(String type, String name, Object handle) throws ConfigServiceException
+        public void add(String name, String version, Object handle) throws ConfigServiceException
         {
-            remove(type, name);
-            super.add(type, name, handle);
+            remove(name, version);
+            super.add(name, version, handle);
         }
     }
 }

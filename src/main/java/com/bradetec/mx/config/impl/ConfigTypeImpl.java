@@ -9,6 +9,7 @@ import com.bradetec.mx.config.ConfigServiceException;
 import com.bradetec.mx.config.ConfigServiceRuntimeException;
 import com.bradetec.mx.config.IAttributeDescription;
 import com.bradetec.mx.config.IAttributeDescriptionMap;
+import com.bradetec.mx.config.IAttributeMap;
 import com.bradetec.mx.config.IConfigPrototype;
 import com.bradetec.mx.config.IConfigServer;
 import com.bradetec.mx.config.IConfigType;
@@ -99,9 +100,8 @@ implements IConfigType
 			// to this instance
 			setDescription(m_description);
 			m_myAttrDesc = new AttributeDescriptionImpl( m_configServer );
-			// The class is loaded once and shared by all instances. It describes this type as an
-			// IAttributeMap whose descriptions are this map.
-			m_myAttrDesc.setType(attributeMapClass==null?(attributeMapClass = loadClass("com.bradetec.mx.config.IAttributeMap")):attributeMapClass);
+			// m_myAttrDesc describes this type as an IAttributeMap whose descriptions are this map.
+			m_myAttrDesc.setType(IAttributeMap.class);
 			m_myAttrDesc.setAttributeDescriptions ( this ) ;
       	}
       	catch (Exception sce)
@@ -125,7 +125,7 @@ implements IConfigType
 		}
     
 		m_myAttrDesc = new AttributeDescriptionImpl( m_configServer );
-    	m_myAttrDesc.setType(attributeMapClass==null?(attributeMapClass = loadClass("com.bradetec.mx.config.IAttributeMap")):attributeMapClass);
+    	m_myAttrDesc.setType(IAttributeMap.class);
     	m_myAttrDesc.setAttributeDescriptions ( this ) ;
    	}
 
@@ -182,7 +182,7 @@ implements IConfigType
 			else
 			{
 				obj = mapSet.get(attrName);
-				put(attrName, (IAttributeDescription)( new AttributeDescriptionImpl((IAttributeSet)obj,  m_configServer)));
+				put(attrName, new AttributeDescriptionImpl((IAttributeSet)obj,  m_configServer));
 			}
 
 		}
@@ -227,7 +227,7 @@ implements IConfigType
 			impl.toAttributeSet( impl.m_configTypeAttributesDSSet.createAttributeSet(ATTRIBUTE_DESCRIPTIONS_ATTRIBUTE));
 			impl.m_properties.toAttributeSet( impl.m_configTypeAttributesDSSet.createAttributeSet(PROPERTIES_ATTRIBUTE));
 			impl.m_myAttrDesc = new AttributeDescriptionImpl( m_configServer );
-			impl.m_myAttrDesc.setType(attributeMapClass);
+			impl.m_myAttrDesc.setType(IAttributeMap.class);
 			impl.m_myAttrDesc.setAttributeDescriptions ( impl ) ;
 			return impl ;
 		}
@@ -273,7 +273,7 @@ implements IConfigType
 	{
 		try
 		{
-			((ConfigServer) m_configServer).refreshElement(this);
+			m_configServer.refreshElement(this);
 
 		}
 		catch (ConfigServiceException cse)
@@ -557,23 +557,4 @@ implements IConfigType
 	// package private helper methods
 	// --------------------------------------------------------------------------
 	IAttributeDescription getMyAttributeDescription() { return m_myAttrDesc; }
-
-	/**
-	 * ClassNotFoundException becomes an unchecked error, so callers need no handler.
-	 */
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (java.lang.ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	/**
-	 * Set lazily without locking; a concurrent first use may call loadClass twice.
-	 */
-	static Class attributeMapClass;
 }
