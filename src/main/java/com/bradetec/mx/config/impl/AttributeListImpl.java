@@ -1700,25 +1700,21 @@ public class AttributeListImpl
             String shortClassName = className.substring(className.lastIndexOf(".")+1);
             if (o instanceof IAttributeMap)
             {
-                sb.append(indentStr).append(new StringBuffer().append(i).append("  [").append(shortClassName).
-                                                               append("] =\n").toString());
+                sb.append(indentStr).append(i + "  [" + shortClassName + "] =\n");
                 sb.append(indentStr).append("{\n");
                 sb.append(((AttributeMapImpl)o).toString(indent+1));
                 sb.append(indentStr).append("}\n");
             }
             else if (o instanceof IAttributeList)
             {
-                sb.append(indentStr).append(new StringBuffer().append(i).append("  [").append(shortClassName).
-                                                               append("] =\n").toString());
+                sb.append(indentStr).append(i + "  [" + shortClassName + "] =\n");
                 sb.append(indentStr).append("{\n");
                 sb.append(((AttributeListImpl)o).toString(indent+1));
                 sb.append(indentStr).append("}\n");
             }
             else
             {
-                sb.append(indentStr).append(new StringBuffer().append(i).append("  [").append(shortClassName)
-                                                               .append("] = ").
-                                                               append(Util.toString(o)).append("\n").toString());
+                sb.append(indentStr).append(i + "  [" + shortClassName + "] = " + Util.toString(o) + "\n");
             }
         }
         return sb.toString();

@@ -282,9 +282,9 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
 	    	if (m_attrDescription.getProperty("mx.config.unenumMap") == null) {
 	    		// iterate through all of the attribute description
 	    		IAttributeDescription childDesc;
-	   	        for (Iterator it0 = m_attrDescription.getAttributeDescriptions().getAttributeDescriptionNames().iterator(); it0.hasNext(); ) {
+	   	        for (Iterator nameIter = m_attrDescription.getAttributeDescriptions().getAttributeDescriptionNames().iterator(); nameIter.hasNext(); ) {
 					// check if the attribute exists in the data
-	   	        	String name = (String)it0.next();
+	   	        	String name = (String)nameIter.next();
 	   	        	childDesc = m_attrDescription.getAttributeDescription(name);
 	    			// super.get is used so the check does not trigger get's automatic insertion of
 	    			// empty maps and lists.
@@ -364,7 +364,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
         for (int i=0; i<indent; ++i) {
             spaces.append("    ");
         }
-        String transactionPrefix = spaces.toString();
+        String indentation = spaces.toString();
         iter = this.keySet().iterator();
         String key = null;
         Object value = null;
@@ -376,17 +376,17 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
             valueClassName = value.getClass().getName();
             valueClassName = valueClassName.substring(valueClassName.lastIndexOf(".")+1);
             if (value instanceof IAttributeMap) {
-                dbgStr.append(transactionPrefix).append(key+"  ["+valueClassName+"] =\n");
-                dbgStr.append(transactionPrefix).append("{\n");
+                dbgStr.append(indentation).append(key+"  ["+valueClassName+"] =\n");
+                dbgStr.append(indentation).append("{\n");
                 dbgStr.append(((AttributeMapImpl)value).toString(indent+1));
-                dbgStr.append(transactionPrefix).append("}\n");
+                dbgStr.append(indentation).append("}\n");
             } else if (value instanceof IAttributeList) {
-                dbgStr.append(transactionPrefix).append(key+"  ["+valueClassName+"] =\n");
-                dbgStr.append(transactionPrefix).append("{\n");
+                dbgStr.append(indentation).append(key+"  ["+valueClassName+"] =\n");
+                dbgStr.append(indentation).append("{\n");
                 dbgStr.append(((AttributeListImpl)value).toString(indent+1));
-                dbgStr.append(transactionPrefix).append("}\n");
+                dbgStr.append(indentation).append("}\n");
             } else {
-                dbgStr.append(transactionPrefix).append(key + "  ["+valueClassName+"] = "+Util.toString(value)+"\n");
+                dbgStr.append(indentation).append(key + "  ["+valueClassName+"] = "+Util.toString(value)+"\n");
             }
         }
         return dbgStr.toString();

@@ -86,7 +86,6 @@ public class AttributeDescriptionMapIterator implements Iterator
         // end up in reverse of the set's iteration order.
         Iterator nameIter = nameSet.iterator();
 
-        Object obj = null;
         String key = null;
         IConfigPath path = null;
 
@@ -134,7 +133,7 @@ public class AttributeDescriptionMapIterator implements Iterator
      */
     public Object next()
     {
-        return ( Object )this.pathList.get( this.nextIndex++ );
+        return this.pathList.get( this.nextIndex++ );
     }
 
 

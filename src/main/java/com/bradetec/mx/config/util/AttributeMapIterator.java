@@ -98,7 +98,6 @@ public class AttributeMapIterator implements Iterator
         // Names end up in reverse of the set's order because each one is inserted at location.
         Iterator nameIter = nameSet.iterator();
 
-        Object obj = null;
         String key = null;
         IConfigPath path = null;
 
@@ -147,7 +146,7 @@ public class AttributeMapIterator implements Iterator
     {
         // Calling this past the end throws the list's IndexOutOfBoundsException. remove() does
         // nothing, so every path stays in the list.
-        return ( Object )this.pathList.get( this.nextIndex++ );
+        return this.pathList.get( this.nextIndex++ );
     }
 
 
