@@ -21,7 +21,7 @@ public class ConfigServerFactory
             throws ConfigServiceException
     {
         // The proxy is passed through unchanged. Any connection failure surfaces as the
-        // ConfigServerException thrown by the ConfigServer constructor.
+        // ConfigServiceException thrown by the ConfigServer constructor.
         return new ConfigServer(ds, serverSideAccess);
     }
 

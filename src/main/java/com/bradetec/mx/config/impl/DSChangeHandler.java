@@ -77,21 +77,22 @@ class DSChangeHandler
 			return m_changeType;
 		}
 		/**
-		 * Change type 2 is a delete (null attribute), 0 a complete set or list, and 1 a delta.
-		 * Plain values keep the default 0 and are passed through unwrapped.
+		 * Change type ITEM_DELETED is a delete (null attribute), ITEM_ADDED a complete set or list,
+		 * and ITEM_UPDATED a delta. Plain values keep the default ITEM_ADDED and are passed through
+		 * unwrapped.
 		 */
 		private void mapAttribute(Object attr)
 		{
 			if (attr == null)
 			{
 				// delete
-				m_changeType = 2;
+				m_changeType = ITEM_DELETED;
 			}
 			else if ((attr instanceof IAttributeSet) ||
 					 (attr instanceof IAttributeList))
 			{
 				// complete attribute
-				m_changeType = 0;
+				m_changeType = ITEM_ADDED;
 				if (attr instanceof IAttributeSet)
 				{
 					m_attribute = new AttributeMapImpl((IAttributeSet)attr, null);
@@ -105,7 +106,7 @@ class DSChangeHandler
 					 (attr instanceof IDeltaAttributeList))
 			{
 				// delta attribute
-				m_changeType = 1;
+				m_changeType = ITEM_UPDATED;
 				if (attr instanceof IDeltaAttributeSet)
 				{
 					m_attribute = new DeltaMap((IDeltaAttributeSet)attr);
@@ -180,9 +181,7 @@ class DSChangeHandler
 		{
 			IBasicElement element = ec.getElement();
 			IElementIdentity id   = element.getIdentity();
-			String type = id.getType();
 			String name = id.getName();
-			Object theElement = null;
 			IConfigElement theCElement = null;
 			switch (ec.getChangeType())
 			{
@@ -190,7 +189,7 @@ class DSChangeHandler
 				// Element Added
 				case 0:
 					// If the element is not loaded locally, getElement() returns null.
-					m_changeType = 0;
+					m_changeType = ITEM_ADDED;
 					theCElement = m_cs.loadLocalConfigElement(name);
 					if (theCElement != null)
 					{
@@ -202,7 +201,7 @@ class DSChangeHandler
 				//-------------------------------------
 				// Element Modified
 				case 1:
-					m_changeType = 1;
+					m_changeType = ITEM_UPDATED;
 					// test if we loaded this element from the server
 					// if so just refresh it if not already modified
 					// otherwise just wrap in Delta element
@@ -243,7 +242,7 @@ class DSChangeHandler
 				// Element Deleted
 				case 2:
 					// Deletions carry no element; getElement() returns null.
-					m_changeType = 2;
+					m_changeType = ITEM_DELETED;
 
 				break;
 			}
