@@ -484,7 +484,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 		{
 			// determine attribute atomic type
 			IPropertyMap properties = getProperties();
-			Object simpleTypeName = properties.getProperty("mx.config.simpleTypeName");
+			Object simpleTypeName = properties.getProperty(SIMPLE_TYPE_NAME);
 			if (simpleTypeName == null)
 			{
 				throw new ConfigServiceException("ad-build-simple-type-not-atomic");
@@ -502,7 +502,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 			short definedFacets = 0;
 
 			// whitespase
-			if ((memValue = properties.getProperty("mx.config.whiteSpace")) != null)
+			if ((memValue = properties.getProperty(WHITESPACE_FACET)) != null)
 			{
 				// The whiteSpace and length-style facets must be stored as Long; any other type
 				// fails the cast and the build fails.
@@ -514,42 +514,42 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 			}
 
 			// length
-			if ((memValue = properties.getProperty("mx.config.length")) != null)
+			if ((memValue = properties.getProperty(LENGTH_FACET)) != null)
 			{
 				facets.length = ((Long) memValue).intValue();
 				definedFacets += XSSimpleType.FACET_LENGTH;
 			}
 
 			// minLength
-			if ((memValue = properties.getProperty("mx.config.minLength")) != null)
+			if ((memValue = properties.getProperty(MIN_LENGTH_FACET)) != null)
 			{
 				facets.minLength = ((Long) memValue).intValue();
 				definedFacets += XSSimpleType.FACET_MINLENGTH;
 			}
 
 			// maxLength
-			if ((memValue = properties.getProperty("mx.config.maxLength")) != null)
+			if ((memValue = properties.getProperty(MAX_LENGTH_FACET)) != null)
 			{
 				facets.maxLength = ((Long) memValue).intValue();
 				definedFacets += XSSimpleType.FACET_MAXLENGTH;
 			}
 
 			// totalDigits
-			if ((memValue = properties.getProperty("mx.config.totalDigits")) != null)
+			if ((memValue = properties.getProperty(TOTAL_DIGITS_FACET)) != null)
 			{
 				facets.totalDigits = ((Long) memValue).intValue();
 				definedFacets += XSSimpleType.FACET_TOTALDIGITS;
 			}
 
 			// fractionDigits
-			if ((memValue = properties.getProperty("mx.config.fractionDigits")) != null)
+			if ((memValue = properties.getProperty(FRACTION_DIGITS_FACET)) != null)
 			{
 				facets.fractionDigits = ((Long) memValue).intValue();
 				definedFacets += XSSimpleType.FACET_FRACTIONDIGITS;
 			}
 
 			// pattern
-			if ((memValue = properties.getProperty("mx.config.pattern")) != null)
+			if ((memValue = properties.getProperty(PATTERN_FACETS)) != null)
 			{
 				AttributeListImpl patterns = (AttributeListImpl) memValue;
 				for(ListIterator it = patterns.listIterator(); it.hasNext();)
@@ -557,20 +557,20 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 				    AttributeMapImpl pattern = (AttributeMapImpl) it.next();
 				    if(facets.pattern == null)
 				    {
-				        facets.pattern = (String)pattern.getAttribute("mx.config.regex.pattern");
+				        facets.pattern = (String)pattern.getAttribute(PATTERN_REGEX);
 				    }
 				    else
 				    {
 				        // Several patterns become one string joined by "|", e.g. "[0-9]+" and
 				        // "none" give "[0-9]+|none".
-				        facets.pattern += "|" + (String)pattern.getAttribute("mx.config.regex.pattern");
+				        facets.pattern += "|" + (String)pattern.getAttribute(PATTERN_REGEX);
 				    }
 				}
 				definedFacets += XSSimpleType.FACET_PATTERN;
 			}
 
 			// enumeration
-			if ((memValue = properties.getProperty("mx.config.enumeration")) != null)
+			if ((memValue = properties.getProperty(EMUMERATION_FACET)) != null)
 			{
 				AttributeListImpl enumVals = (AttributeListImpl) memValue;
 				for(ListIterator it = enumVals.listIterator(); it.hasNext();)
@@ -587,7 +587,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 			}
 
 			// maxInclusive
-			if ((memValue = properties.getProperty("mx.config.maxInclusive")) != null)
+			if ((memValue = properties.getProperty(MAX_INCLUSIVE_FACET)) != null)
 			{
 			    // Range bounds go through toString, so any value type whose text the built-in type
 			    // parses is accepted.
@@ -596,21 +596,21 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 			}
 
 			// maxExclusive
-			if ((memValue = properties.getProperty("mx.config.maxExclusive")) != null)
+			if ((memValue = properties.getProperty(MAX_EXCLUSIVE_FACET)) != null)
 			{
 			    facets.maxExclusive = memValue.toString();
 				definedFacets += XSSimpleType.FACET_MAXEXCLUSIVE;
 			}
 
 			// minExclusive
-			if ((memValue = properties.getProperty("mx.config.minExclusive")) != null)
+			if ((memValue = properties.getProperty(MIN_EXCLUSIVE_FACET)) != null)
 			{
 			    facets.minExclusive = memValue.toString();
 				definedFacets += XSSimpleType.FACET_MINEXCLUSIVE;
 			}
 
 			// minInclusive
-			if ((memValue = properties.getProperty("mx.config.minInclusive")) != null)
+			if ((memValue = properties.getProperty(MIN_INCLUSIVE_FACET)) != null)
 			{
 			    facets.minInclusive = memValue.toString();
 				definedFacets += XSSimpleType.FACET_MININCLUSIVE;

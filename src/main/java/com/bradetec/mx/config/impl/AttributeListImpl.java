@@ -423,7 +423,7 @@ public class AttributeListImpl
 
         // check min length
 
-        Object descValue = subDesc.getProperty("mx.config.minOccurs");
+        Object descValue = subDesc.getProperty(IAttributeDescription.MIN_OCCURS_PROPERTY);
         // Bounds apply only when the property is a Long. For example, minOccurs 2 with 1 item
         // fails and reports 1 and 2.
         if (descValue != null && descValue instanceof Long)
@@ -440,7 +440,7 @@ public class AttributeListImpl
 
         // check max length
 
-        descValue = subDesc.getProperty("mx.config.maxOccurs");
+        descValue = subDesc.getProperty(IAttributeDescription.MAX_OCCURS_PROPERTY);
         if (descValue != null && descValue instanceof Long)
         {
             long testMax = ((Long)descValue).longValue();

@@ -279,7 +279,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
 	    	}
 	    
 	    	// add missing required sub maps, sub lists and fixed values to the structure
-	    	if (m_attrDescription.getProperty("mx.config.unenumMap") == null) {
+	    	if (m_attrDescription.getProperty(IAttributeDescription.UNENUM_MAP_PROPERTY) == null) {
 	    		// iterate through all of the attribute description
 	    		IAttributeDescription childDesc;
 	   	        for (Iterator nameIter = m_attrDescription.getAttributeDescriptions().getAttributeDescriptionNames().iterator(); nameIter.hasNext(); ) {
@@ -290,7 +290,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
 	    			// empty maps and lists.
 	    			if (super.get(name) == null) {
 						// check if the attribute is required
-						Object minOccursValObj = childDesc.getProperty("mx.config.minOccurs");
+						Object minOccursValObj = childDesc.getProperty(IAttributeDescription.MIN_OCCURS_PROPERTY);
 	    				if (minOccursValObj!=null && minOccursValObj instanceof Long && ((Long)minOccursValObj).longValue()>0) {
 							// add an empty supporting structure
 	    					// or initialize with fixed value
@@ -302,12 +302,12 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
 								((IAttributeList)this._get(name)).validateComplete();
 	    					} else {
 								// fixed
-								Object fixedVal = childDesc.getProperty("mx.config.fixed");
+								Object fixedVal = childDesc.getProperty(IAttributeDescription.FIXED_PROPERTY);
 	    		    			if (fixedVal != null) {
 	    		    				this.setAttribute(name, fixedVal);
 	    		    			} else {
 									// default
-		    						Object defaultVal = childDesc.getProperty("mx.config.default");
+		    						Object defaultVal = childDesc.getProperty(IAttributeDescription.DEFAULT_PROPERTY);
 		    		    			if (defaultVal != null) {
 		    		    				// not set here; the get method supplies the default from the attribute description
 		    		    			} else {
@@ -327,14 +327,14 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
 				if (iter.hasNext()) {
 					String key = (String)iter.next();
 					IAttributeDescription childDesc = m_attrDescription.getAttributeDescription(key);
-					Object minOccursValObj = childDesc.getProperty("mx.config.minOccurs");
+					Object minOccursValObj = childDesc.getProperty(IAttributeDescription.MIN_OCCURS_PROPERTY);
 					if (minOccursValObj!=null && minOccursValObj instanceof Long) {
 						long minOccurs = ((Long)minOccursValObj).longValue();
 						if (this.size()<minOccurs) {	
 							throw new ConfigAttributeException(this.getAttributeName(), "am-validate-complete-min-entries", new Object[] { new Integer(this.size()), new Long(minOccurs) } );
 						}
 					}
-					Object maxOccursValObj = childDesc.getProperty("mx.config.maxOccurs");
+					Object maxOccursValObj = childDesc.getProperty(IAttributeDescription.MAX_OCCURS_PROPERTY);
 					if (maxOccursValObj!=null && maxOccursValObj instanceof Long) {
 						long maxOccurs = ((Long)maxOccursValObj).longValue();
 						// unbounded is allowed
@@ -445,22 +445,22 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
                     } else {
                     	result = null;
                     }
-                } else if (m_attrDescription != null && m_attrDescription.getProperty("mx.config.unenumMap") == null) {
+                } else if (m_attrDescription != null && m_attrDescription.getProperty(IAttributeDescription.UNENUM_MAP_PROPERTY) == null) {
                     // the attribute wasn't explicitly put into the map;
                     // it may still have a fixed or default value in the description
                     IAttributeDescription desc = m_attrDescription.getAttributeDescription(path);
 				    if (desc != null) {
-					    Object required = desc.getProperty("mx.config.minOccurs");
+					    Object required = desc.getProperty(IAttributeDescription.MIN_OCCURS_PROPERTY);
 						if (required!=null && required instanceof Long && ((Long)required).longValue()<1) {
 							// the attribute is not required
 							return null;			
 						}
-						Object fixedVal = desc.getProperty("mx.config.fixed");
+						Object fixedVal = desc.getProperty(IAttributeDescription.FIXED_PROPERTY);
 						if (fixedVal != null) {
 							// the attribute is fixed yet not set explicitly in the map
 							result = fixedVal;			
 						} else {
-							Object defaultVal = desc.getProperty("mx.config.default");
+							Object defaultVal = desc.getProperty(IAttributeDescription.DEFAULT_PROPERTY);
 						    if (defaultVal != null) {
 						    	result = defaultVal;
 						    }
@@ -556,7 +556,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
                         }
                     }
                     // the path points into a complex attribute that doesn't exist yet
-                    else if (m_attrDescription != null && m_attrDescription.getProperty("mx.config.unenumMap") == null) {
+                    else if (m_attrDescription != null && m_attrDescription.getProperty(IAttributeDescription.UNENUM_MAP_PROPERTY) == null) {
                         IAttributeDescription compDesc = m_attrDescription.getAttributeDescription(attrName.getFirstComponent());
                         if (compDesc != null) {
                             if (compDesc.getType() == IAttributeMap.class) {
@@ -793,10 +793,10 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
 			Object result = super.get(key);
             // an implicit value is only provided if there is an attribute description
             // in place, and the description is not for an unenumerated map
-            if (result == null && key instanceof String && m_attrDescription != null && m_attrDescription.getProperty("mx.config.unenumMap") == null) {
+            if (result == null && key instanceof String && m_attrDescription != null && m_attrDescription.getProperty(IAttributeDescription.UNENUM_MAP_PROPERTY) == null) {
 				IAttributeDescription attrDesc = m_attrDescription.getAttributeDescription((String)key);
 			    if (attrDesc != null) {
-				    Object required = attrDesc.getProperty("mx.config.minOccurs");
+				    Object required = attrDesc.getProperty(IAttributeDescription.MIN_OCCURS_PROPERTY);
 					// A minOccurs of 0 marks the attribute optional, so nothing is supplied. A
 					// missing or non-Long minOccurs is treated as required.
 					if (required!=null && required instanceof Long && ((Long)required).longValue()<1) {
@@ -821,13 +821,13 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap {
 								throw new InternalError(cse.getMessage());
 							}
 						} else {
-							Object fixedVal = attrDesc.getProperty("mx.config.fixed");
+							Object fixedVal = attrDesc.getProperty(IAttributeDescription.FIXED_PROPERTY);
 							if (fixedVal != null) {
 								// The fixed value is returned directly and skips reference
 								// resolution below.
 								return fixedVal;			
 							} else {
-								Object defaultVal = attrDesc.getProperty("mx.config.default");
+								Object defaultVal = attrDesc.getProperty(IAttributeDescription.DEFAULT_PROPERTY);
 							    if (defaultVal != null) {
 							    	result = defaultVal;
 							    }

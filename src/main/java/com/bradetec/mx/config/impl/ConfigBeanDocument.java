@@ -307,7 +307,7 @@ public class ConfigBeanDocument
                 // attribute map", then make note of the name of the
                 // "key" element in the map entry
                 if (parentObjectDesc.getProperties().getProperty(
-                    "mx.config.unenumMap") != null)
+                    IAttributeDescription.UNENUM_MAP_PROPERTY) != null)
                 {
                     String unenumAttributeMapKeyName = null;
                     for (int i=0,n=atts.getLength(); i<n; i++)

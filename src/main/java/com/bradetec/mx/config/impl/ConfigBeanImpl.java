@@ -2,6 +2,7 @@ package com.bradetec.mx.config.impl;
 
 import com.bradetec.mf.common.dirconfig.IDirElement;
 import com.bradetec.mx.config.ConfigServiceException;
+import com.bradetec.mx.config.IAttributeDescription;
 import com.bradetec.mx.config.IConfigBean;
 import com.bradetec.mx.config.IConfigPrototype;
 import com.bradetec.mx.config.IConfigType;
@@ -201,13 +202,13 @@ public class ConfigBeanImpl
         doc.append("<").append(m_configType.getName());
         
         // add namespace attribute
-        doc.append(" xmlns=\"" + getConfigType().getProperty("mx.config.schemaNamespace") + "\"");
+        doc.append(" xmlns=\"" + getConfigType().getProperty(IAttributeDescription.SCHEMA_NAMESPACE) + "\"");
         
         // schema instance namespace
         doc.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
 
         // add schema location
-        doc.append(" xsi:schemaLocation=\"http://www.bradetec.com/sonicmq " + getConfigType().getProperty("mx.config.schemaLocationHint") + "\"");
+        doc.append(" xsi:schemaLocation=\"http://www.bradetec.com/sonicmq " + getConfigType().getProperty(IConfigType.SCHEMA_LOCATION_HINT) + "\"");
         
         // name
         doc.append(" name=\"").append(m_name).append('\"');

@@ -7,6 +7,7 @@ import com.bradetec.mx.config.IAttributeDescriptionMap;
 import com.bradetec.mx.config.IAttributeList;
 import com.bradetec.mx.config.IAttributeMap;
 import com.bradetec.mx.config.IConfigElement;
+import com.bradetec.mx.config.IConfigType;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -340,24 +341,24 @@ public class ConfigTypeDocument {
         public static void buildConfigType(ConfigTypeImpl configType, XSElementDeclaration elementDecl)
                         throws ConfigServiceException {
 
-            configType.getProperties().setProperty("mx.config.nillable", new Boolean(elementDecl.getIsNillable()));
+            configType.getProperties().setProperty(IAttributeDescription.NILLABLE_PROPERTY, new Boolean(elementDecl.getIsNillable()));
 
             if (elementDecl.getConstraintType() == XSConstants.VC_FIXED) {
                 Object convertedValue = convertValue(((XSElementDecl) elementDecl).fDefault.actualValue, elementDecl
                                 .getTypeDefinition());
-                configType.getProperties().setProperty("mx.config.fixed", convertedValue);
+                configType.getProperties().setProperty(IAttributeDescription.FIXED_PROPERTY, convertedValue);
             }
 
             if (elementDecl.getConstraintType() == XSConstants.VC_DEFAULT) {
                 Object convertedValue = convertValue(((XSElementDecl) elementDecl).fDefault.actualValue, elementDecl
                                 .getTypeDefinition());
                 System.err.println("ConfigType: name = " + elementDecl.getName() + ": " +
-                                "mx.config.default" + " = " + convertedValue);
-                configType.getProperties().setProperty("mx.config.default", convertedValue);
+                                IAttributeDescription.DEFAULT_PROPERTY + " = " + convertedValue);
+                configType.getProperties().setProperty(IAttributeDescription.DEFAULT_PROPERTY, convertedValue);
             }
 
-            configType.setProperty("mx.config.schemaTypeName", elementDecl.getTypeDefinition().getName());
-            configType.setProperty("mx.config.schemaNamespace", elementDecl.getNamespace());
+            configType.setProperty(IAttributeDescription.SCHEMA_TYPE_NAME, elementDecl.getTypeDefinition().getName());
+            configType.setProperty(IAttributeDescription.SCHEMA_NAMESPACE, elementDecl.getNamespace());
 
             // A simple type cannot be a config bean, since the bean element may not contain text.
             if (elementDecl.getTypeDefinition().getTypeCategory() == XSTypeDefinition.SIMPLE_TYPE) {
@@ -454,8 +455,8 @@ public class ConfigTypeDocument {
 
                 // Occurrence bounds are stored as Long properties after the description is built,
                 // alongside whatever the element itself contributed.
-                attrType.setProperty("mx.config.minOccurs", new Long(particle.getMinOccurs()));
-                attrType.setProperty("mx.config.maxOccurs", new Long(particle.getMaxOccurs()));
+                attrType.setProperty(IAttributeDescription.MIN_OCCURS_PROPERTY, new Long(particle.getMinOccurs()));
+                attrType.setProperty(IAttributeDescription.MAX_OCCURS_PROPERTY, new Long(particle.getMaxOccurs()));
 
                 // The description is keyed by the element's local name.
                 map.setAttributeDescription(attrDecl.getName(), attrType);
@@ -498,25 +499,25 @@ public class ConfigTypeDocument {
                         throws ConfigServiceException {
             // For config types the namespace recorded is the element's, but here it is the
             // namespace of the element's type.
-            description.getProperties().setProperty("mx.config.nillable",
+            description.getProperties().setProperty(IAttributeDescription.NILLABLE_PROPERTY,
                             new Boolean(elementDecl.getIsNillable()));
 
             // A fixed constraint is stored as the fixed value and a default constraint as the
             // default; an element has at most one of the two.
             if (elementDecl.getConstraintType() == XSConstants.VC_FIXED) {
-                description.getProperties().setProperty("mx.config.fixed",
+                description.getProperties().setProperty(IAttributeDescription.FIXED_PROPERTY,
                                 convertValue(((XSElementDecl) elementDecl).fDefault.actualValue, elementDecl
                                                 .getTypeDefinition()));
             }
             else if (elementDecl.getConstraintType() == XSConstants.VC_DEFAULT) {
                 Object convertedValue = convertValue(((XSElementDecl) elementDecl).fDefault.actualValue, elementDecl
                                 .getTypeDefinition());
-                description.getProperties().setProperty("mx.config.default", convertedValue);
+                description.getProperties().setProperty(IAttributeDescription.DEFAULT_PROPERTY, convertedValue);
             }
 
-            description.getProperties().setProperty("mx.config.schemaTypeName",
+            description.getProperties().setProperty(IAttributeDescription.SCHEMA_TYPE_NAME,
                             elementDecl.getTypeDefinition().getName());
-            description.getProperties().setProperty("mx.config.schemaNamespace",
+            description.getProperties().setProperty(IAttributeDescription.SCHEMA_NAMESPACE,
                             elementDecl.getTypeDefinition().getNamespace());
         }
 
@@ -607,7 +608,7 @@ public class ConfigTypeDocument {
             // getDefinedFacets, and it is read back with the same mask.
             attrType.setType(getAtomicClassType(simpleDecl));
 
-            attrType.getProperties().setProperty("mx.config.simpleTypeName",
+            attrType.getProperties().setProperty(IAttributeDescription.SIMPLE_TYPE_NAME,
                             getSimpleTypeName(((XSSimpleType) simpleDecl).getPrimitiveKind()));
 
             // The whitespace facet is read through XSSimpleType, whose getter can throw
@@ -615,7 +616,7 @@ public class ConfigTypeDocument {
             // key and arguments.
             if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_WHITESPACE) != 0) {
                 try {
-                    attrType.getProperties().setProperty("mx.config.whiteSpace",
+                    attrType.getProperties().setProperty(IAttributeDescription.WHITESPACE_FACET,
                                     new Long(((XSSimpleType) simpleDecl).getWhitespace()));
                 }
                 catch (DatatypeException e) {
@@ -624,40 +625,40 @@ public class ConfigTypeDocument {
             }
 
             if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_LENGTH) != 0) {
-                attrType.getProperties().setProperty("mx.config.length",
+                attrType.getProperties().setProperty(IAttributeDescription.LENGTH_FACET,
                                 new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_LENGTH)));
             }
 
             if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MINLENGTH) != 0) {
-                attrType.getProperties().setProperty("mx.config.minLength",
+                attrType.getProperties().setProperty(IAttributeDescription.MIN_LENGTH_FACET,
                                 new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MINLENGTH)));
             }
 
             if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_MAXLENGTH) != 0) {
-                attrType.getProperties().setProperty("mx.config.maxLength",
+                attrType.getProperties().setProperty(IAttributeDescription.MAX_LENGTH_FACET,
                                 new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MAXLENGTH)));
             }
 
             if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_TOTALDIGITS) != 0) {
-                attrType.getProperties().setProperty("mx.config.totalDigits",
+                attrType.getProperties().setProperty(IAttributeDescription.TOTAL_DIGITS_FACET,
                                 new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_TOTALDIGITS)));
             }
 
             if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_FRACTIONDIGITS) != 0) {
-                attrType.getProperties().setProperty("mx.config.fractionDigits",
+                attrType.getProperties().setProperty(IAttributeDescription.FRACTION_DIGITS_FACET,
                                 new Long(simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_FRACTIONDIGITS)));
             }
 
             if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_PATTERN) != 0) {
                 // Patterns become a list of maps, each holding a compiled pattern's source text
                 // and options.
-                attrType.getProperties().setProperty("mx.config.pattern",
+                attrType.getProperties().setProperty(IAttributeDescription.PATTERN_FACETS,
                                 buildPatternDescription(simpleDecl.getLexicalPatterns()));
             }
 
             if ((simpleDecl.getDefinedFacets() & XSSimpleTypeDefinition.FACET_ENUMERATION) != 0) {
                 // Enumeration values are kept in their lexical form, in schema order.
-                attrType.getProperties().setProperty("mx.config.enumeration",
+                attrType.getProperties().setProperty(IAttributeDescription.EMUMERATION_FACET,
                                 buildEnumerationDescription(simpleDecl.getLexicalEnumerations()));
             }
 
@@ -671,7 +672,7 @@ public class ConfigTypeDocument {
                     // Integer 100.
                     Object value = convertValue(((XSSimpleType) simpleDecl).validate(lexicalValue, s_noFacetContext,
                                     null), simpleDecl);
-                    attrType.getProperties().setProperty("mx.config.maxInclusive", value);
+                    attrType.getProperties().setProperty(IAttributeDescription.MAX_INCLUSIVE_FACET, value);
                 }
                 catch (DatatypeException e) {
                     throw new ConfigTypeException(e.getKey(), e.getArgs(), e);
@@ -683,7 +684,7 @@ public class ConfigTypeDocument {
                     String lexicalValue = simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MAXEXCLUSIVE);
                     Object value = convertValue(((XSSimpleType) simpleDecl).validate(lexicalValue, s_noFacetContext,
                                     null), simpleDecl);
-                    attrType.getProperties().setProperty("mx.config.maxExclusive", value);
+                    attrType.getProperties().setProperty(IAttributeDescription.MAX_EXCLUSIVE_FACET, value);
                 }
                 catch (DatatypeException e) {
                     throw new ConfigTypeException(e.getKey(), e.getArgs(), e);
@@ -695,7 +696,7 @@ public class ConfigTypeDocument {
                     String lexicalValue = simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MINEXCLUSIVE);
                     Object value = convertValue(((XSSimpleType) simpleDecl).validate(lexicalValue, s_noFacetContext,
                                     null), simpleDecl);
-                    attrType.getProperties().setProperty("mx.config.minExclusive", value);
+                    attrType.getProperties().setProperty(IAttributeDescription.MIN_EXCLUSIVE_FACET, value);
                 }
                 catch (DatatypeException e) {
                     throw new ConfigTypeException(e.getKey(), e.getArgs(), e);
@@ -707,7 +708,7 @@ public class ConfigTypeDocument {
                     String lexicalValue = simpleDecl.getLexicalFacetValue(XSSimpleTypeDefinition.FACET_MININCLUSIVE);
                     Object value = convertValue(((XSSimpleType) simpleDecl).validate(lexicalValue, s_noFacetContext,
                                     null), simpleDecl);
-                    attrType.getProperties().setProperty("mx.config.minInclusive", value);
+                    attrType.getProperties().setProperty(IAttributeDescription.MIN_INCLUSIVE_FACET, value);
                 }
                 catch (DatatypeException e) {
                     throw new ConfigTypeException(e.getKey(), e.getArgs(), e);
@@ -746,9 +747,9 @@ public class ConfigTypeDocument {
 
             buildAttributeDescription(attrType, attrDecl);
 
-            attrType.getProperties().setProperty("mx.config.minOccurs", new Long(particle.getMinOccurs()));
+            attrType.getProperties().setProperty(IAttributeDescription.MIN_OCCURS_PROPERTY, new Long(particle.getMinOccurs()));
 
-            attrType.getProperties().setProperty("mx.config.maxOccurs", new Long(particle.getMaxOccurs()));
+            attrType.getProperties().setProperty(IAttributeDescription.MAX_OCCURS_PROPERTY, new Long(particle.getMaxOccurs()));
 
             parentAttrType.setAttributeDescription(attrDecl.getName(), attrType);
         }
@@ -782,7 +783,7 @@ public class ConfigTypeDocument {
                                 .getAttributeDescriptions()), modelGroup);
                 // Marks maps built from a choice group, whose entries are not fixed to one
                 // occurrence each.
-                compositeAttrType.getProperties().setProperty("mx.config.unenumMap", new Boolean(true));
+                compositeAttrType.getProperties().setProperty(IAttributeDescription.UNENUM_MAP_PROPERTY, new Boolean(true));
                 break;
             case XSModelGroup.COMPOSITOR_ALL:
                 compositeAttrType.setType(IAttributeMap.class);
@@ -824,8 +825,8 @@ public class ConfigTypeDocument {
 
         private static AttributeMapImpl buildRegexDescription(RegularExpression re) throws ConfigServiceException {
             AttributeMapImpl regex = new AttributeMapImpl(s_configServer);
-            regex.setAttribute("mx.config.regex.pattern", re.getPattern());
-            regex.setAttribute("mx.config.regex.options", re.getOptions());
+            regex.setAttribute(IAttributeDescription.PATTERN_REGEX, re.getPattern());
+            regex.setAttribute(IAttributeDescription.PATTERN_OPTION, re.getOptions());
 
             return regex;
         }
@@ -1055,7 +1056,7 @@ public class ConfigTypeDocument {
                         ConfigTypeImpl configType = new ConfigTypeImpl(elementDecl.getName(), version, s_configServer);
                         TypeBuilder.buildConfigType(configType, elementDecl);
                         // The location hint is set only after building succeeds.
-                        configType.setProperty("mx.config.schemaLocationHint", location);
+                        configType.setProperty(IConfigType.SCHEMA_LOCATION_HINT, location);
                         cfgTypes.add(configType);
                     }
                 }

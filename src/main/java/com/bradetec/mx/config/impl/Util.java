@@ -66,7 +66,7 @@ public class Util {
         // Under _MF_SYSTEM_ATTRIBUTES, or with no description, elemAttrDesc stays null and every
         // check after the type conversion is skipped.
         if ( (attrDesc != null) && (!path.getLastComponent().equals( "_MF_SYSTEM_ATTRIBUTES" )) ) {
-            if ( attrDesc.getType() == com.bradetec.mx.config.IAttributeList.class || attrDesc.getProperty( "mx.config.unenumMap" ) != null ) {
+            if ( attrDesc.getType() == com.bradetec.mx.config.IAttributeList.class || attrDesc.getProperty( IAttributeDescription.UNENUM_MAP_PROPERTY ) != null ) {
                 INameSet   attrNames = attrDesc.getAttributeDescriptions().getAttributeDescriptionNames();
                 if ( attrNames.size() < 1) {
                     throw new ConfigAttributeException(
@@ -184,7 +184,7 @@ public class Util {
             Object fixed;
             // The fixed value is compared with areEqual, so byte arrays match by content and
             // references by element name.
-            if ((fixed = elemAttrDesc.getProperty( "mx.config.fixed" )) != null) {
+            if ((fixed = elemAttrDesc.getProperty( IAttributeDescription.FIXED_PROPERTY )) != null) {
                 if ( !areEqual( obj, fixed ) ) {
                     throw new ConfigAttributeException(
                         path, "config-attr-val-no-match-fixed", new Object[] {
@@ -567,19 +567,19 @@ public class Util {
         }
         
         IAttributeDescription inner = null;
-        if ( attrDesc.getType() == com.bradetec.mx.config.IAttributeList.class || attrDesc.getProperty( "mx.config.unenumMap" ) != null ) {
+        if ( attrDesc.getType() == com.bradetec.mx.config.IAttributeList.class || attrDesc.getProperty( IAttributeDescription.UNENUM_MAP_PROPERTY ) != null ) {
             INameSet   attrNames = attrDesc.getAttributeDescriptions().getAttributeDescriptionNames();
             if ( attrNames.size() == 1 ) {
                 String key = (String) attrNames.iterator().next();
                 inner = attrDesc.getAttributeDescriptions().getAttributeDescription( key );
-                if ( inner != null && (defaultValue = inner.getProperty( "mx.config.default" )) != null ) {
+                if ( inner != null && (defaultValue = inner.getProperty( IAttributeDescription.DEFAULT_PROPERTY )) != null ) {
                     return defaultValue.equals( obj );
                 }
             }            
         }
         else {
             inner = attrDesc.getAttributeDescriptions().getAttributeDescription( name );
-            if ( inner != null && (defaultValue = inner.getProperty( "mx.config.default" )) != null ) {
+            if ( inner != null && (defaultValue = inner.getProperty( IAttributeDescription.DEFAULT_PROPERTY )) != null ) {
                 return defaultValue.equals( obj );
             }
         }
