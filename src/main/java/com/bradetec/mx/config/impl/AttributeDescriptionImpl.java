@@ -26,6 +26,7 @@ import org.apache.xerces.impl.dv.ValidatedInfo;
 import org.apache.xerces.impl.dv.XSFacets;
 import org.apache.xerces.impl.dv.XSSimpleType;
 import org.apache.xerces.impl.validation.ValidationState;
+import org.apache.xerces.impl.xs.psvi.XSConstants;
 
 public class AttributeDescriptionImpl implements IAttributeDescription
 {	
@@ -494,7 +495,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 			XSSimpleType builtInType = SchemaDVFactory.getInstance().getBuiltInType((String) simpleTypeName);
 
 			// create simple type content and derive it from built in one
-			XSSimpleType result = SchemaDVFactory.getInstance().createTypeRestriction(null, null, (short) 0, builtInType);
+			XSSimpleType result = SchemaDVFactory.getInstance().createTypeRestriction(null, null, XSConstants.DERIVATION_NONE, builtInType);
 
 			// collect facet restrictions
 			Object memValue = null;
@@ -617,7 +618,7 @@ public class AttributeDescriptionImpl implements IAttributeDescription
 			}
 			
 			// Only facets named in definedFacets are applied; an unset field in facets is ignored.
-			result.applyFacets(facets, definedFacets, (short) 0, new ValidationState());
+			result.applyFacets(facets, definedFacets, XSSimpleType.FACET_NONE, new ValidationState());
 			return result;
 		}
 		catch (InvalidDatatypeFacetException e)
